@@ -1,0 +1,18 @@
+package app.ui;
+
+/**
+ * Entries are sized by bitmap byte count, so the limit passed in is in bytes.
+ */
+public final class BitmapCache extends android.util.LruCache {
+    @Override
+    public final int sizeOf(Object p0, Object p1) {
+        ((Number)p0).intValue();
+        android.graphics.Bitmap value = (android.graphics.Bitmap)p1;
+        u5.g_2.e(value, "value");
+        return value.getByteCount();
+    }
+
+    public BitmapCache(int size) {
+        super(size);
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui;
+
+import com.valrovio.es.EsApp;
+import com.valrovio.es.MainActivity;
+
+import java.io.File;
+
+import log.AppLog;
+import q5.l_2;
+
+/**
+ * Moves a downloaded document into place and opens it. Any failure only logs the name, status and
+ * encoding.
+ */
+public final class DocumentDownloadHandler implements t5.l_2 {
+    public final PageView page;
+    public final File tmpFile;
+    public final String documentName;
+    public final File target;
+    public final MainActivity activity;
+
+    @Override
+    public final java.lang.Object i(java.lang.Object p0) {
+        HttpResult response = (HttpResult)p0;
+        final int marker = MainActivity.initMarker;
+        u5.g_2.e(response, "response");
+        this.page.hideWaiting();
+        if(response.isSuccess()) {
+            long tmpLength = this.tmpFile.length();
+            final long emptyLength = 0L;
+            // An empty download is treated like a failed response.
+            if(tmpLength != emptyLength) {
+                File targetParent = this.target.getParentFile();
+                if(targetParent != null) {
+                    targetParent.mkdirs();
+                }
+                if(!this.tmpFile.renameTo(this.target)) {
+                    l_2.o0(this.tmpFile, this.target);
+                }
+                // After a successful rename this finds nothing; after the fallback it removes the
+                // temp file.
+                this.tmpFile.delete();
+                this.activity.openFile(this.target);
+                return i5.h.a;
+            }
+        }
+        this.tmpFile.delete();
+        EsApp app = EsApp.instance;
+        AppLog.log((("document not downloaded " + this.documentName + " " + response.status) + " " + response.encoding));
+        return i5.h.a;
+    }
+
+    public DocumentDownloadHandler(PageView page, File tmpFile, String documentName, File target, MainActivity activity) {
+        this.page = page;
+        this.tmpFile = tmpFile;
+        this.documentName = documentName;
+        this.target = target;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import n1.a1_2;
+
+public final class PageViewHolder extends a1_2 {
+    public final ImageView imageView;
+    public int selectedIndex;
+
+    public PageViewHolder(FrameLayout view, ImageView pageImage) {
+        super(view);
+        this.imageView = pageImage;
+        // Starts at -1, before any index is set.
+        this.selectedIndex = -1;
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.content.Intent;
+
+import com.valrovio.es.PdfActivity;
+
+/**
+ * kind 0 closes the activity, 1 prints, and any other value shares the document.
+ */
+public final class PdfShareAction implements t5.a_2 {
+    public final int kind;
+    public final PdfActivity activity;
+
+    @Override
+    public final java.lang.Object a() {
+        Intent intent;
+        int kind = this.kind;
+        Object object;
+        PdfActivity activity = this.activity;
+        switch(kind) {
+            case 0 : 
+                {
+                    int marker = PdfActivity.initMarker;
+                    activity.finish();
+                    object = i5.h.a;
+                    break;
+                }
+            case 1 : 
+                {
+                    int marker = PdfActivity.initMarker;
+                    activity.printDocument();
+                    object = i5.h.a;
+                    break;
+                }
+            default : 
+                {
+                    int marker = PdfActivity.initMarker;
+                    activity.getClass();
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can read the
+                    // document URI.
+                    intent = new Intent("android.intent.action.SEND").setType("application/pdf")
+                            .putExtra("android.intent.extra.STREAM", activity.documentUri()).addFlags(1);
+                    u5.g_2.d(intent, "addFlags(...)");
+                    activity.startActivity(Intent.createChooser(intent, null));
+                    object = i5.h.a;
+                    break;
+                }
+        }
+        return object;
+    }
+
+    public PdfShareAction(PdfActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import org.json.JSONObject;
+
+/**
+ * Replies to the web view under msgId with the JSON received. Both modes do the same thing.
+ */
+public final class ResultCallback implements t5.l_2 {
+    public final int mode;
+    public final BridgeWebView owner;
+    public final Object msgId;
+
+    public ResultCallback(BridgeWebView owner, Object msgId, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.msgId = msgId;
+    }
+
+    @Override
+    public final Object i(Object o) {
+        BridgeWebView hwv = owner;
+        JSONObject payload = (JSONObject) o;
+        switch (mode) {
+            case 0:
+                {
+                    hwv.reply(msgId, payload);
+                    return i5.h.a;
+                }
+            default:
+                {
+                    hwv.reply(msgId, payload);
+                    return i5.h.a;
+                }
+        }
+    }
+}
