@@ -2,13 +2,13 @@ package app.ui;
 
 import android.view.View;
 
-import t5.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
-    public final a_2 action;
+    public final Function0 action;
     public final int mode;
 
-    public ActionClickListener(a_2 action, int mode) {
+    public ActionClickListener(Function0 action, int mode) {
         this.mode = mode;
         this.action = action;
     }
@@ -19,16 +19,16 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int mode = this.mode;
-        a_2 action = this.action;
+        Function0 action = this.action;
         switch (mode) {
             case 0:
-                action.a();
+                action.invoke();
                 return;
             case 1:
-                action.a();
+                action.invoke();
                 return;
             default:
-                action.a();
+                action.invoke();
                 return;
         }
     }

@@ -5,10 +5,10 @@ import android.provider.Settings;
 
 import com.valrovio.es.MainActivity;
 
-import common.AppLog;
+import util.AppLog;
 
 /** azioni dell'attività selezionate da {@code kind}. */
-public final class ActivityAction implements t5.a_2 {
+public final class ActivityAction implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final int kind;
 
@@ -18,16 +18,16 @@ public final class ActivityAction implements t5.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         // Kinds 0 and 1 both open the link target. Kinds 2 and 5 store the online flag before
         // startLaunch, so the launch sees the new mode. Any other kind calls launchApp.
         switch (kind) {
-            case 0 -> f0.d_2.T(activity,
-                    AppLog.settings().linkTarget());
-            case 1 -> f0.d_2.T(activity,
-                    AppLog.settings().linkTarget());
+            case 0 -> activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    android.net.Uri.parse(AppLog.settings().getStoreUrl())));
+            case 1 -> activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    android.net.Uri.parse(AppLog.settings().getStoreUrl())));
             case 2 -> {
-                AppLog.settings().setOnline(true);
+                AppLog.settings().setConnectionEnabled(true);
                 activity.startLaunch();
             }
             case 3 -> activity.startLaunch();
@@ -36,11 +36,11 @@ public final class ActivityAction implements t5.a_2 {
                     Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(
                     Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
             case 5 -> {
-                AppLog.settings().setOnline(false);
+                AppLog.settings().setConnectionEnabled(false);
                 activity.startLaunch();
             }
             default -> activity.launchApp();
         }
-        return i5.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

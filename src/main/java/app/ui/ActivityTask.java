@@ -3,7 +3,7 @@ package app.ui;
 import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
-import log.AppLog;
+import util.AppLog;
 
 /**
  * Runs one MainActivity step chosen by kind: 0 recreates the activity, 1 checks an offline start,
@@ -39,7 +39,7 @@ public final class ActivityTask implements java.lang.Runnable {
                                 AppLog.app();
                                 offlineUnavailable = EsApp.localized("Modalit\u00E0 offline non disponibile", "Offline mode unavailable");
                                 AppLog.app();
-                                loadingView.showError(offlineUnavailable, null, EsApp.localized("Torna online", "Go online"), new OfflineReconnectAction(activity, 2));
+                                loadingView.showError(offlineUnavailable, null, EsApp.localized("Torna online", "Go online"), new ActivityAction(activity, 2));
                             }
                         }
                     }

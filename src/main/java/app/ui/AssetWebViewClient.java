@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.AppLog;
+import util.AppLog;
 
 import com.valrovio.es.EsApp;
 
@@ -75,7 +75,7 @@ public final class AssetWebViewClient extends WebViewClient {
             }
 
             // A missing or unknown extension falls back to application/octet-stream.
-            String mime = switch (b6.l_2.y0(file.getName()).toLowerCase(Locale.ROOT)) {
+            String mime = switch (kotlin.text.StringsKt.substringAfterLast(file.getName(), '.', "").toLowerCase(Locale.ROOT)) {
                 case "html", "htm" -> "text/html";
                 case "js", "mjs", "cjs" -> "application/javascript";
                 case "css" -> "text/css";
@@ -105,14 +105,14 @@ public final class AssetWebViewClient extends WebViewClient {
             // Only the file name decides, so any app.html under ui is rewritten.
             if ("app.html".equals(file.getName())) {
                 // script del bridge iniettato subito dopo il tag <head>
-                String html = q5.l_2.t0(file);
+                String html = kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8);
                 // Mode and language are fixed when the page is requested; a later change shows
                 // only after a reload. A download click on a blob: or data: link sends only the
                 // base64 part after the first comma through 'tap'; any other click runs the
                 // original handler.
                 String script = "<script>"
                         + "window.esNative = 4; window.esChannel = 'android';"
-                        + " window.esMode = '" + (AppLog.settings().isOnline() ? "online" : "offline") + "';"
+                        + " window.esMode = '" + (AppLog.settings().isConnectionEnabled() ? "online" : "offline") + "';"
                         + " window.esLang = '" + EsApp.language() + "';"
                         + "(function () {\n"
                         // i link <a download> con href blob:/data: passano al bridge come 'share-pdf'

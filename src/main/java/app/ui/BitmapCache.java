@@ -8,7 +8,7 @@ public final class BitmapCache extends android.util.LruCache {
     public final int sizeOf(Object p0, Object p1) {
         ((Number)p0).intValue();
         android.graphics.Bitmap value = (android.graphics.Bitmap)p1;
-        u5.g_2.e(value, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         return value.getByteCount();
     }
 

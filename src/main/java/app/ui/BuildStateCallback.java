@@ -11,16 +11,18 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import log.AppLog;
+import util.AppLog;
 import util.Closer;
-import v4.LruStore;
+import cache.LruStore;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
 
 /**
  * One callback for three jobs chosen by state, and payload, label, context and extra change
  * meaning with it: 0 finishes a UI build download, 1 an offline stage download, and any other
  * value updates an LruStore kept in prefs.
  */
-public final class BuildStateCallback implements t5.l_2 {
+public final class BuildStateCallback implements kotlin.jvm.functions.Function1 {
     public final int state;
     public final Object payload;
     public final Object label;
@@ -29,7 +31,7 @@ public final class BuildStateCallback implements t5.l_2 {
     public final Object extra;
 
     @Override
-    public final java.lang.Object i(java.lang.Object p0) {
+    public final java.lang.Object invoke(java.lang.Object p0) {
         try {
             int state = this.state;
             Object payload = this.payload;
@@ -46,7 +48,7 @@ public final class BuildStateCallback implements t5.l_2 {
                         final String str = (String)this.extra;
                         HttpResult resp = (HttpResult)p0;
                         int marker = MainActivity.initMarker;
-                        u5.g_2.e(resp, "response");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resp, "response");
                         // When the download fails, the partial archive is deleted and the activity
                         // falls back to its local launch.
                         if(!resp.isSuccess()) {
@@ -60,7 +62,7 @@ public final class BuildStateCallback implements t5.l_2 {
                             // deletes the archive itself.
                             HttpUtils.runInBackground(new UiArchiveInstaller(activity, tgz, str, build));
                         }
-                        return i5.h.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 case 1 : 
                     {
@@ -69,7 +71,7 @@ public final class BuildStateCallback implements t5.l_2 {
                         callback = (ResultCallback)this.extra;
                         File stage = (File)context;
                         HttpResult resp = (HttpResult)p0;
-                        u5.g_2.e(resp, "response");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resp, "response");
                         if(!resp.isSuccess()) {
                             tgz.delete();
                             EsApp app = EsApp.instance;
@@ -77,43 +79,43 @@ public final class BuildStateCallback implements t5.l_2 {
                             AppLog.log(("offline stage " + tray + ": " + encoding));
                             // A failure reaches the callback as {"ok": false}.
                             JSONObject json = new JSONObject().put("ok", false);
-                            u5.g_2.d(json, "ok(...)");
-                            callback.i(json);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "ok(...)");
+                            callback.invoke(json);
                         }
                         else {
                             // On success, the archive, stage and callback go to DispatchTask; no
                             // result is sent from here.
                             HttpUtils.runInBackground(new DispatchTask(tgz, stage, callback, 1));
                         }
-                        return i5.h.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                 default : 
                     {
                         LruStore cacheStore = (LruStore)payload;
                         String key = (String)label;
                         extra = (String)this.extra;
-                        c1.d_2 cacheKey = (c1.d_2)context;
-                        c1.b_2 prefs = (c1.b_2)p0;
+                        Preferences.Key cacheKey = (Preferences.Key)context;
+                        MutablePreferences prefs = (MutablePreferences)p0;
                         final Long defaultLastUsed = 0L;
                         String currentKey = (String)Closer.getOrDefault(prefs, LruStore.LAST_KEY, "");
                         // The key matches the last one used: the entry is rebuilt only when the
                         // stored key's a differs from extra. The count and LAST_KEY stay
                         // unchanged.
                         if(currentKey.equals(key)) {
-                            c1.d_2 storedKey = cacheStore.findKey(prefs, key);
-                            if(storedKey != null && !storedKey.a.equals(extra)) {
+                            Preferences.Key storedKey = cacheStore.findKey(prefs, key);
+                            if(storedKey != null && !storedKey.getName().equals(extra)) {
                                 synchronized(cacheStore) {
                                     cacheStore.removeEntry(prefs, key);
                                     HashSet keys = new HashSet<>((Collection)Closer.getOrDefault(prefs, cacheKey, new HashSet<>()));
                                     keys.add(key);
-                                    prefs.e(cacheKey, keys);
+                                    prefs.set(cacheKey, keys);
                                 }
                             }
                         }
                         else {
                             // A different key: the count grows by one and the key becomes
                             // LAST_KEY.
-                            c1.d_2 countKey = LruStore.COUNT_KEY;
+                            Preferences.Key countKey = LruStore.COUNT_KEY;
                             long count = (Long)Closer.getOrDefault(prefs, countKey, defaultLastUsed);
                             // Drops the oldest entry when the count would reach 30.
                             if(count + 1L == 30L) {
@@ -125,7 +127,7 @@ public final class BuildStateCallback implements t5.l_2 {
                                     // Scans every Set-valued preference for its lowest string by
                                     // compareTo, keeping that string and the set that holds it.
                                     // The order is lexicographic, so "10" comes before "9".
-                                    for(Object item : prefs.a().entrySet()) {
+                                    for(Object item : prefs.asMap().entrySet()) {
                                         Map.Entry entry = (Map.Entry)item;
                                         if(entry.getValue() instanceof Set) {
                                             Set dates = (Set)entry.getValue();
@@ -133,7 +135,7 @@ public final class BuildStateCallback implements t5.l_2 {
                                                 if(oldestKey != null && oldestKey.compareTo(date) <= 0) {
                                                     continue;
                                                 }
-                                                oldestSetName = ((c1.d_2)entry.getKey()).a;
+                                                oldestSetName = ((Preferences.Key)entry.getKey()).getName();
                                                 oldestKey = date;
                                                 value = dates;
                                             }
@@ -141,19 +143,19 @@ public final class BuildStateCallback implements t5.l_2 {
                                     }
                                     HashSet cacheKey2 = new HashSet<>(value);
                                     cacheKey2.remove(oldestKey);
-                                    prefs.e(AppLog.stringSetKey(oldestSetName), cacheKey2);
-                                    c1.d_2 countKey2 = LruStore.COUNT_KEY;
+                                    prefs.set(AppLog.stringSetKey(oldestSetName), cacheKey2);
+                                    Preferences.Key countKey2 = LruStore.COUNT_KEY;
                                     // With a stored count of 29, eviction writes 28 and the new
                                     // key brings it back to 29, so the count stays at 29.
                                     count = lastUsed - 1L;
-                                    prefs.d(countKey2, count);
+                                    prefs.set(countKey2, count);
                                 }
                             }
                             HashSet keys = new HashSet<>((Collection)Closer.getOrDefault(prefs, cacheKey, new HashSet<>()));
                             keys.add(key);
-                            prefs.e(cacheKey, keys);
-                            prefs.d(LruStore.COUNT_KEY, count + 1L);
-                            prefs.d(LruStore.LAST_KEY, key);
+                            prefs.set(cacheKey, keys);
+                            prefs.set(LruStore.COUNT_KEY, count + 1L);
+                            prefs.set(LruStore.LAST_KEY, key);
                         }
                         return null;
                     }

@@ -4,13 +4,13 @@ import android.widget.CompoundButton;
 
 import com.valrovio.es.MainActivity;
 
-import j3.h;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public final h dialog;
+    public final BottomSheetDialog dialog;
     public final MainActivity activity;
 
-    public CheckedChangeListener(MainActivity activity, h dialog) {
+    public CheckedChangeListener(MainActivity activity, BottomSheetDialog dialog) {
         this.dialog = dialog;
         this.activity = activity;
     }

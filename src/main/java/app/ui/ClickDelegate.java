@@ -2,12 +2,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import t5.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class ClickDelegate implements DialogInterface.OnClickListener {
-    public final a_2 action;
+    public final Function0 action;
 
-    public ClickDelegate(a_2 action) {
+    public ClickDelegate(Function0 action) {
         this.action = action;
     }
 
@@ -16,6 +16,6 @@ public final class ClickDelegate implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.action.a();
+        this.action.invoke();
     }
 }

@@ -36,16 +36,16 @@ public final class DeferredTask implements Runnable {
                     final boolean changed = app_.networkAvailable != nowAvailable;
                     if (changed) {
                         app_.networkAvailable = nowAvailable;
-                        Iterator iterator = j5.c_2.o0(app_.networkCallbacks).iterator();
+                        Iterator iterator = kotlin.collections.CollectionsKt.toList(app_.getPendingListeners()).iterator();
                         while (iterator.hasNext()) {
-                            ((t5.a_2) iterator.next()).a();
+                            ((kotlin.jvm.functions.Function0) iterator.next()).invoke();
                         }
                     }
                     return;
                 }
             case 1:
                 {
-                    View view = (l3.b_2) target;
+                    View view = (View) target;
                     // false uses GONE, so the view also frees its layout space.
                     view.setVisibility(flag ? View.VISIBLE : View.GONE);
                     return;
@@ -60,7 +60,7 @@ public final class DeferredTask implements Runnable {
                     } catch (JSONException e) {
                         throw sneakyThrow(e);
                     }
-                    callback.i(result);
+                    callback.invoke(result);
                     return;
                 }
         }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.valrovio.es.MainActivity;
 
-import j3.h;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final h dialog;
+    public final BottomSheetDialog dialog;
 
-    public DismissListener(MainActivity activity, h dialog) {
+    public DismissListener(MainActivity activity, BottomSheetDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -21,7 +21,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
      */
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        h hVar = this.dialog;
+        BottomSheetDialog hVar = this.dialog;
         MainActivity activity = this.activity;
         if (activity.dialog == hVar) {
             activity.dialog = null;

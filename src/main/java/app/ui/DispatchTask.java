@@ -5,11 +5,10 @@ import android.util.Base64;
 import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
-import f0.d_2;
-import i5.h;
-import q5.l_2;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
 import share.ShareFileTask;
-import t5.a_2;
+import kotlin.jvm.functions.Function0;
 import util.FileUtils;
 
 import java.io.File;
@@ -20,7 +19,7 @@ import java.io.IOException;
  * One task type for three jobs, chosen by mode. Mode 0 writes a shared file, mode 1 moves a file,
  * and any other mode leaves a page. The three Object fields are cast differently in each mode.
  */
-public final class DispatchTask implements a_2 {
+public final class DispatchTask implements Function0 {
     public final int mode;
 
     public DispatchTask(Object first, Object second, Object third, int mode) {
@@ -32,9 +31,9 @@ public final class DispatchTask implements a_2 {
 
     public final Object first, second, third;
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
-        h hVar = h.a;
+        Unit hVar = Unit.INSTANCE;
         Object c = this.third;
         Object b = this.second;
         Object a = this.first;
@@ -67,7 +66,7 @@ public final class DispatchTask implements a_2 {
                         try {
                             throw th;
                         } catch (Throwable th2) {
-                            d_2.k(fileOutputStream, th);
+                            kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                             throw th2;
                         }
                     }
@@ -86,7 +85,7 @@ public final class DispatchTask implements a_2 {
                 // The source is deleted whatever the copy result.
                 file2.delete();
                 if (!b3) {
-                    l_2.p0(file3);
+                    FilesKt.deleteRecursively(file3);
                 }
                 EsApp.mainHandler.post(new DeferredTask(resultCallback, b3, 2));
                 return hVar;
@@ -95,17 +94,17 @@ public final class DispatchTask implements a_2 {
                 PageView pageView = (PageView) b;
                 PageView pageView2 = (PageView) c;
                 ResponseCallback leaveCallback = new ResponseCallback(1, pageStackView, pageView);
-                BridgeWebView webView = pageView.webView;
+                BridgeWebView webView = pageView.web;
                 // A destroyed view cannot run JavaScript, so the leave callback gets null
                 // directly. That skips the videoView call but still removes the page.
                 if (webView.getDestroyed()) {
-                    leaveCallback.i(null);
+                    leaveCallback.invoke(null);
                 } else {
                     webView.evaluateJavascript("app().leave()", new JsonValueCallback(leaveCallback));
                 }
                 // The next page is told to appear only if it is already marked appeared.
                 if (pageView2.getAppeared()) {
-                    pageView2.webView.callFunction("appear");
+                    pageView2.web.callFunction("appear");
                 }
                 return hVar;
         }

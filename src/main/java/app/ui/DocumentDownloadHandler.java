@@ -5,14 +5,14 @@ import com.valrovio.es.MainActivity;
 
 import java.io.File;
 
-import log.AppLog;
-import q5.l_2;
+import util.AppLog;
+import kotlin.io.FilesKt;
 
 /**
  * Moves a downloaded document into place and opens it. Any failure only logs the name, status and
  * encoding.
  */
-public final class DocumentDownloadHandler implements t5.l_2 {
+public final class DocumentDownloadHandler implements kotlin.jvm.functions.Function1 {
     public final PageView page;
     public final File tmpFile;
     public final String documentName;
@@ -20,10 +20,10 @@ public final class DocumentDownloadHandler implements t5.l_2 {
     public final MainActivity activity;
 
     @Override
-    public final java.lang.Object i(java.lang.Object p0) {
+    public final java.lang.Object invoke(java.lang.Object p0) {
         HttpResult response = (HttpResult)p0;
         final int marker = MainActivity.initMarker;
-        u5.g_2.e(response, "response");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
         this.page.hideWaiting();
         if(response.isSuccess()) {
             long tmpLength = this.tmpFile.length();
@@ -35,19 +35,19 @@ public final class DocumentDownloadHandler implements t5.l_2 {
                     targetParent.mkdirs();
                 }
                 if(!this.tmpFile.renameTo(this.target)) {
-                    l_2.o0(this.tmpFile, this.target);
+                    FilesKt.copyTo(this.tmpFile, this.target, false, 8192);
                 }
                 // After a successful rename this finds nothing; after the fallback it removes the
                 // temp file.
                 this.tmpFile.delete();
                 this.activity.openFile(this.target);
-                return i5.h.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
         this.tmpFile.delete();
         EsApp app = EsApp.instance;
         AppLog.log((("document not downloaded " + this.documentName + " " + response.status) + " " + response.encoding));
-        return i5.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public DocumentDownloadHandler(PageView page, File tmpFile, String documentName, File target, MainActivity activity) {

@@ -5,21 +5,21 @@ import com.valrovio.es.MainActivity;
 
 import java.io.File;
 
-import log.AppLog;
-import q5.l_2;
+import util.AppLog;
+import kotlin.io.FilesKt;
 
 /**
  * kind 0 handles a server reply, 1 moves a download into place before an install task, and any
  * other value finishes a file download reported to a callback.
  */
-public final class DownloadResponseHandler implements t5.l_2 {
+public final class DownloadResponseHandler implements kotlin.jvm.functions.Function1 {
     public final Object first;
     public final Object second;
     public final int kind;
     public final Object third;
 
     @Override
-    public final java.lang.Object i(java.lang.Object p0) {
+    public final java.lang.Object invoke(java.lang.Object p0) {
         try {
             int kind = this.kind;
             Object first = this.first;
@@ -45,21 +45,19 @@ public final class DownloadResponseHandler implements t5.l_2 {
                             if(page != null) {
                                 page.buildBars();
                             }
-                            q3.b_2 builder = new q3.b_2(activity);
-                            g.b_2 params = (g.b_2)builder.h;
+                            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                             EsApp app = EsApp.instance;
                             AppLog.app();
                             String localized = EsApp.localized("Nessuna connessione", "No connection");
-                            params.d = localized;
+                            builder.setTitle(localized);
                             AppLog.app();
                             localized = EsApp.localized("Il server non risponde, resti offline.", "The server is not answering, you stay offline.");
-                            params.f = localized;
-                            params.g = "OK";
-                            params.h = null;
-                            builder.a().show();
+                            builder.setMessage(localized);
+                            builder.setPositiveButton("OK", null);
+                            builder.create().show();
                         }
                         else {
-                            action.a();
+                            action.invoke();
                         }
                         break;
                     }
@@ -67,10 +65,10 @@ public final class DownloadResponseHandler implements t5.l_2 {
                     {
                         tmp = (java.io.File)first;
                         java.io.File extracted = (java.io.File)second;
-                        InstallTask install = (InstallTask)third;
+                        UiArchiveInstaller install = (UiArchiveInstaller)third;
                         HttpResult response = (HttpResult)p0;
                         int marker = MainActivity.initMarker;
-                        u5.g_2.e(response, "response");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
                         // The file moves into place only after a successful, non-empty download;
                         // otherwise the existing extracted file is kept. The install runs either
                         // way.
@@ -80,13 +78,13 @@ public final class DownloadResponseHandler implements t5.l_2 {
                                 parent.mkdirs();
                             }
                             if(!tmp.renameTo(extracted)) {
-                                l_2.o0(tmp, extracted);
+                                FilesKt.copyTo(tmp, extracted, false, 8192);
                             }
                         }
                         // Runs on every path; after a successful rename there is nothing left to
                         // delete.
                         tmp.delete();
-                        install.a();
+                        install.invoke();
                         break;
                     }
                 default : 
@@ -96,18 +94,18 @@ public final class DownloadResponseHandler implements t5.l_2 {
                         tmp = (java.io.File)second;
                         java.io.File file = (java.io.File)third;
                         HttpResult response = (HttpResult)p0;
-                        u5.g_2.e(response, "response");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
                         // 403 and 404 count as ok with missing set and 0 bytes, so the callback
                         // sees an absent file, not a failure.
                         if((response.status == 403) || (response.status == 404)) {
                             org.json.JSONObject json = new org.json.JSONObject().put("ok", true).put("missing", true).put("bytes", 0);
-                            u5.g_2.d(json, "put(...)");
-                            callback.i(json);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "put(...)");
+                            callback.invoke(json);
                         }
                         else if(!response.isSuccess()) {
                             org.json.JSONObject json = new org.json.JSONObject().put("ok", false);
-                            u5.g_2.d(json, "ok(...)");
-                            callback.i(json);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "ok(...)");
+                            callback.invoke(json);
                         }
                         else {
                             File parent = tmp.getParentFile();
@@ -117,18 +115,18 @@ public final class DownloadResponseHandler implements t5.l_2 {
                             // The size is read before the move, since the source is renamed away.
                             final long bytes = file.length();
                             if(!file.renameTo(tmp)) {
-                                l_2.o0(file, tmp);
+                                FilesKt.copyTo(file, tmp, false, 8192);
                             }
                             org.json.JSONObject json = new org.json.JSONObject().put("ok", true).put("bytes", bytes);
-                            u5.g_2.b(json);
-                            callback.i(json);
+                            kotlin.jvm.internal.Intrinsics.checkNotNull(json);
+                            callback.invoke(json);
                         }
                         // The downloaded file is removed in all three outcomes.
                         file.delete();
                         break;
                     }
             }
-            return i5.h.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

@@ -6,9 +6,9 @@ import androidx.emoji2.text.n_2;
 
 import com.valrovio.es.EsApp;
 
-import i5.h;
-import q5.l_2;
-import t5.a_2;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ import java.io.File;
  * Mode 0 re-queues this task as mode 1 in the background. Mode 1 reads and encodes the file, then
  * posts the result to the main thread.
  */
-public final class FileTask implements a_2 {
+public final class FileTask implements Function0 {
     public final int mode;
 
     public FileTask(File file, BridgeWebView callback, Object param, int mode) {
@@ -31,9 +31,9 @@ public final class FileTask implements a_2 {
     public final Object data;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
-        h hVar = h.a;
+        Unit hVar = Unit.INSTANCE;
         Object param = this.data;
         BridgeWebView callback = this.callback;
         File file = this.file;
@@ -47,7 +47,7 @@ public final class FileTask implements a_2 {
                 String str = "";
                 try {
                     // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-                    str = Base64.encodeToString(l_2.s0(file), 2);
+                    str = Base64.encodeToString(FilesKt.readBytes(file), 2);
                 }catch(Exception e){}
                 EsApp.mainHandler.post(new n_2(callback, param, str, 3));
                 return hVar;

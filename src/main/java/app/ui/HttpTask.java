@@ -20,9 +20,9 @@ public final class HttpTask implements Runnable {
     public final String url;
     public final JSONObject params;
     public final Object extra;
-    public final t5.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public HttpTask(String url, JSONObject params, Object extra, t5.l_2 callback, int mode) {
+    public HttpTask(String url, JSONObject params, Object extra, kotlin.jvm.functions.Function1 callback, int mode) {
         this.mode = mode;
         this.url = url;
         this.params = params;
@@ -53,14 +53,14 @@ public final class HttpTask implements Runnable {
                             try {
                                 FileOutputStream out = new FileOutputStream(targetFile);
                                 try {
-                                    a.a_2.i(input, out, 65536);
+                                    kotlin.io.ByteStreamsKt.copyTo(input, out, 65536);
                                 } catch (Throwable copyError) {
-                                    f0.d_2.k(out, copyError);
+                                    kotlin.io.CloseableKt.closeFinally(out, copyError);
                                     throw copyError;
                                 }
                                 out.close();
                             } catch (Throwable streamError) {
-                                f0.d_2.k(input, streamError);
+                                kotlin.io.CloseableKt.closeFinally(input, streamError);
                                 throw streamError;
                             }
                             input.close();
@@ -85,7 +85,7 @@ public final class HttpTask implements Runnable {
                 {
                     // Posts params form-encoded and reads the response body
                     JSONObject headers = (JSONObject) extra;
-                    byte[] bytes = HttpUtils.encodeForm(params).getBytes(b6.a_2.a);
+                    byte[] bytes = HttpUtils.toQueryString(params).getBytes(kotlin.text.Charsets.UTF_8);
                     HttpResult result;
                     try {
                         HttpURLConnection conn = HttpUtils.openConnection(url, "POST", headers, 10000);
@@ -96,7 +96,7 @@ public final class HttpTask implements Runnable {
                         try {
                             output.write(bytes);
                         } catch (Throwable writeError) {
-                            f0.d_2.k(output, writeError);
+                            kotlin.io.CloseableKt.closeFinally(output, writeError);
                             throw writeError;
                         }
                         output.close();
@@ -118,10 +118,10 @@ public final class HttpTask implements Runnable {
                                 // reports more.
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192,
                                         input.available()));
-                                a.a_2.i(input, buffer, 8192);
+                                kotlin.io.ByteStreamsKt.copyTo(input, buffer, 8192);
                                 body = buffer.toByteArray();
                             } catch (Throwable readError) {
-                                f0.d_2.k(input, readError);
+                                kotlin.io.CloseableKt.closeFinally(input, readError);
                                 throw readError;
                             }
                             input.close();

@@ -14,17 +14,21 @@ internal object HttpUtils {
     /**
      * Six threads shared by background tasks and downloads; extra tasks wait in the queue.
      */
-    private val executor: ExecutorService = Executors.newFixedThreadPool(6)
+    @JvmField
+    val executor: ExecutorService = Executors.newFixedThreadPool(6)
 
-    fun runInBackground(task: t5.a_2) {
+    @JvmStatic
+    fun runInBackground(task: () -> Any?) {
         executor.execute(androidx.activity.k_2(18, task))
     }
 
-    fun downloadToFile(url: String, form: JSONObject?, target: File, callback: t5.l_2) {
+    @JvmStatic
+    fun downloadToFile(url: String, form: JSONObject?, target: File, callback: (Any?) -> Any?) {
         executor.execute(HttpTask(url, form, target, callback, 0))
     }
 
     // Builds a URL-encoded "key=value&..." string, skipping null values.
+    @JvmStatic
     fun toQueryString(form: JSONObject?): String {
         if (form == null) return ""
         return buildList {
@@ -41,6 +45,7 @@ internal object HttpUtils {
         }.joinToString("&")
     }
 
+    @JvmStatic
     fun openConnection(url: String, method: String, header: JSONObject?, timeout: Int): HttpURLConnection =
         (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method

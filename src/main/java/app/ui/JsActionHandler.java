@@ -8,15 +8,15 @@ import callbacks.ActionCallback;
  * kind 0 leaves the current page and then runs an OfflineModeAction; any other kind carries out a
  * JSON action sent by a page.
  */
-public final class JsActionHandler implements t5.a_2 {
+public final class JsActionHandler implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final PageView page;
     public final Object data;
 
     @Override
-    public final java.lang.Object a() {
+    public final java.lang.Object invoke() {
         try {
-            i5.h unit;
+            kotlin.Unit unit;
             int kind = this.kind;
             Object data = this.data;
             PageView page = this.page;
@@ -28,13 +28,13 @@ public final class JsActionHandler implements t5.a_2 {
                         // Without a page, the offline action runs at once. A destroyed web view
                         // skips the JS call and continues with null.
                         if(page == null) {
-                            offlineAction.a();
+                            offlineAction.invoke();
                         }
                         else {
                             final ActionCallback continuation = new ActionCallback(2, offlineAction);
                             BridgeWebView web = page.web;
                             if(web.getDestroyed()) {
-                                continuation.i(null);
+                                continuation.invoke(null);
                             }
                             else {
                                 // The continuation receives the JS result of app().leave().
@@ -50,9 +50,9 @@ public final class JsActionHandler implements t5.a_2 {
                         // A popover naming a non-empty page opens it with its params, or an empty
                         // object when none are given. Anything else, including a popover without a
                         // page, goes to the page's JS action function.
-                        if(u5.g_2.a(action.optString("behavior"), "popover")) {
+                        if(kotlin.jvm.internal.Intrinsics.areEqual(action.optString("behavior"), "popover")) {
                             String str = action.optString("page");
-                            u5.g_2.d(str, "optString(...)");
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "optString(...)");
                             if(str.length() > 0) {
                                 MainActivity activity = page.activity;
                                 org.json.JSONObject json = new org.json.JSONObject().put("page", action.optString("page"));
@@ -61,7 +61,7 @@ public final class JsActionHandler implements t5.a_2 {
                                     params = new org.json.JSONObject();
                                 }
                                 json = json.put("params", ((Object)params));
-                                u5.g_2.d(json, "put(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "put(...)");
                                 activity.handlePageRequest(page, json);
                                 break;
                             }
@@ -70,7 +70,7 @@ public final class JsActionHandler implements t5.a_2 {
                         break;
                     }
             }
-            unit = i5.h.a;
+            unit = kotlin.Unit.INSTANCE;
             return unit;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

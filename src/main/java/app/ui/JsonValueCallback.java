@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 /** converte la stringa ricevuta in JSONObject (null se non è un oggetto JSON) e la passa al callback. */
 public final class JsonValueCallback implements ValueCallback<String> {
-    public final t5.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public JsonValueCallback(t5.l_2 callback) {
+    public JsonValueCallback(kotlin.jvm.functions.Function1 callback) {
         this.callback = callback;
     }
 
@@ -24,6 +24,6 @@ public final class JsonValueCallback implements ValueCallback<String> {
         } catch (Exception ignored) {
             // JSON non valido: si consegna null
         }
-        callback.i(config);
+        callback.invoke(config);
     }
 }

@@ -12,32 +12,32 @@ import com.valrovio.es.MainActivity;
 import com.valrovio.es.R;
 import com.google.android.material.button.MaterialButton;
 
-import common.AppLog;
+import util.AppLog;
 
 /** spinner centrale a tutto schermo, sostituibile da un messaggio di errore con bottone. */
 public final class LoadingView extends FrameLayout {
-    public final x3.j_2 progressIndicator;
+    public final com.google.android.material.progressindicator.CircularProgressIndicator progressIndicator;
     public final LinearLayout container;
     public final TextView titleView;
     public final TextView messageView;
     public final MaterialButton actionButton;
-    public t5.a_2 onRetry;
+    public kotlin.jvm.functions.Function0 onRetry;
 
     public LoadingView(MainActivity activity) {
         super(activity);
-        progressIndicator = new x3.j_2(activity);
+        progressIndicator = new com.google.android.material.progressindicator.CircularProgressIndicator(activity);
         container = new LinearLayout(activity);
         titleView = new TextView(activity);
         messageView = new TextView(activity);
         actionButton = new MaterialButton(activity, null,
                 R.attr.materialButtonOutlinedStyle);
-        setBackgroundColor(e0.b_2.a(activity, R.color.es_background));
+        setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.es_background));
         // Clickable, so touches do not pass through to views behind the overlay.
         setClickable(true);
 
         progressIndicator.setIndeterminate(true);
         progressIndicator.setIndicatorColor(
-                e0.b_2.a(activity, R.color.es_secondary));
+                androidx.core.content.ContextCompat.getColor(activity, R.color.es_secondary));
         addView(progressIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
@@ -46,19 +46,19 @@ public final class LoadingView extends FrameLayout {
         // 32dp side padding, converted with this activity's density.
         container.setPadding(AppLog.dp(activity, 32), 0,
                 AppLog.dp(activity, 32), 0);
-        titleView.setTextColor(e0.b_2.a(activity, R.color.es_on_surface));
+        titleView.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.es_on_surface));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         titleView.setGravity(Gravity.CENTER);
-        messageView.setTextColor(e0.b_2.a(activity, R.color.es_secondary));
+        messageView.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.es_secondary));
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         messageView.setGravity(Gravity.CENTER);
         // onRetry is read at click time, so showError can swap the action after this listener is
         // set. While it is null, a click does nothing.
         actionButton.setOnClickListener(v -> {
-            t5.a_2 retry = onRetry;
+            kotlin.jvm.functions.Function0 retry = onRetry;
             if (retry != null) {
-                retry.a();
+                retry.invoke();
             }
         });
         container.addView(titleView);
@@ -78,7 +78,7 @@ public final class LoadingView extends FrameLayout {
     }
 
     /** mostra un messaggio di errore + bottone di azione al posto dello spinner. */
-    public void showError(String title, String message, String actionTitle, t5.a_2 onAction) {
+    public void showError(String title, String message, String actionTitle, kotlin.jvm.functions.Function0 onAction) {
         progressIndicator.setVisibility(View.GONE);
         titleView.setText(title != null ? title : "");
         messageView.setText(message != null ? message : "");

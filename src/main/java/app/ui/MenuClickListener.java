@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
-import j3.h;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import util.AppLog;
 
 /**
@@ -33,7 +33,7 @@ public final class MenuClickListener implements View.OnClickListener {
             default:
                 EsApp esApp = EsApp.instance;
                 AppLog.log("menu delle sezioni");
-                h dialog = new h(activity);
+                BottomSheetDialog dialog = new BottomSheetDialog(activity);
                 LinearLayout container = new LinearLayout(activity);
                 // 1 is LinearLayout.VERTICAL.
                 container.setOrientation(1);

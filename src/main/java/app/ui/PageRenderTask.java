@@ -40,7 +40,7 @@ public final class PageRenderTask implements java.lang.Runnable {
                         // ratio. Width 1000 on a 600x800 page gives 2000x2666.
                         int scaledWidth = Math.min(doubleWidth, zoomCap);
                         bitmap = Bitmap.createBitmap(scaledWidth, ((int)(((float)scaledWidth) * ((float)page.getHeight()) / ((float)page.getWidth()))), Bitmap.Config.ARGB_8888);
-                        u5.g_2.d(bitmap, "createBitmap(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
                         // -1 is opaque white, drawn under the page. Render mode 1 is
                         // RENDER_MODE_FOR_DISPLAY.
                         bitmap.eraseColor(-1);

@@ -28,7 +28,7 @@ public final class PageStackView extends android.widget.FrameLayout {
 
     public final PageView getTopPage() {
         ArrayList pages = this.pages;
-        u5.g_2.e(pages, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pages, "<this>");
         return (PageView)(pages.isEmpty() ? null : pages.get(pages.size() - 1));
     }
 
@@ -37,14 +37,14 @@ public final class PageStackView extends android.widget.FrameLayout {
         if((this.pages.size() >= 2) && !this.animating) {
             int count = this.pages.size();
             View removed = ((PageView)this.pages.remove(count - 1));
-            View top = (PageView)j5.c_2.m0(this.pages);
+            View top = (PageView)kotlin.collections.CollectionsKt.last(this.pages);
             // 0 is VISIBLE; the page below becomes visible before the pop finishes.
             top.setVisibility(0);
             this.activity.onStackSelected(this);
             DispatchTask finishPop = new DispatchTask(this, removed, ((PageView)top), 2);
             // Without animation, or before layout when the width is 0, the pop completes at once.
             if((!animated) || (this.getWidth() == 0)) {
-                finishPop.a();
+                finishPop.invoke();
             }
             else {
                 this.animating = true;
@@ -70,7 +70,7 @@ public final class PageStackView extends android.widget.FrameLayout {
             ResponseCallback response = new ResponseCallback(1, this, target);
             BridgeWebView web = target.web;
             if(web.getDestroyed()) {
-                response.i(null);
+                response.invoke(null);
             }
             else {
                 web.evaluateJavascript("app().leave()", new JsonValueCallback(response));

@@ -30,6 +30,7 @@ import java.util.UUID
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
+import script.ScriptValues
 import util.AppLog
 
 /**
@@ -39,13 +40,13 @@ import util.AppLog
 @SuppressLint("ViewConstructor")
 class PageView(
     context: MainActivity,
-    private val activity: MainActivity,
+    @JvmField val activity: MainActivity,
     var stack: PageStackView?,
     query: String,
-    var conf: JSONObject?,
+    @JvmField var conf: JSONObject?,
 ) : FrameLayout(context), WebHost {
 
-    val web = BridgeWebView(context, this)
+    @JvmField val web = BridgeWebView(context, this)
     private val webContainer = FrameLayout(context)
     private val progressIndicator = CircularProgressIndicator(context)
     private val overlay = View(context)
@@ -95,13 +96,13 @@ class PageView(
         overlay.visibility = View.GONE
         addView(overlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-        EsApp.instance.listeners.add(listener)
+        EsApp.instance.pendingListeners.add(listener)
         buildBars()
         web.loadAppPage(query)
     }
 
     fun destroy() {
-        EsApp.instance.listeners.remove(listener)
+        EsApp.instance.pendingListeners.remove(listener)
         removeView(webContainer)
         web.destroy()
     }
@@ -142,7 +143,7 @@ class PageView(
                 val type = b.optString("type")
                 val name = b.optString("action").ifEmpty { b.optString("name") }
                 if (name.isNotEmpty() && buttonStates[name] == false) continue
-                if (b.optBoolean("network") && !EsApp.instance.isConnected) continue
+                if (b.optBoolean("network") && !EsApp.instance.networkAvailable) continue
                 val view: View? = when (type) {
                     "button" -> {
                         val image = AppLog.loadImage(topBar.context, b.opt("image"), 24) ?: continue
@@ -303,7 +304,7 @@ class PageView(
 
     // --- WebHost ---
 
-    override val chromeClient: WebChromeHandler? get() = activity.bridgeHost
+    override fun createChromeClient(): WebChromeHandler? = activity.bridgeHost
 
     override fun onPageClosed(bridge: BridgeWebView) {
         EsApp.mainHandler.post { activity.onPageClosed() }
@@ -349,7 +350,7 @@ class PageView(
 
             "shell-http" -> activity.webView?.callFunction("httpRequest", json)
 
-            "debug" -> activity.webView?.evaluate("appDebugReceive(" + BridgeWebView.toJson(json) + ")")
+            "debug" -> activity.webView?.evaluateScript("appDebugReceive(" + ScriptValues.toLiteral(json) + ")")
 
             "pdf" -> {
                 val urlStr = json.optString("url")
@@ -369,17 +370,11 @@ class PageView(
                 }
                 showWaiting()
                 val download = activity.cacheDir.resolve("document-" + UUID.randomUUID())
-                HttpUtils.downloadToFile(urlStr, null, download) { res ->
-                    hideWaiting()
-                    if (res != null) {
-                        dir.mkdirs()
-                        if (download.renameTo(cached)) activity.openFile(cached)
-                    }
-                }
+                HttpUtils.downloadToFile(urlStr, null, download, DocumentDownloadHandler(this, download, fileName, cached, activity))
             }
 
             "download-zip" -> {
-                EsApp.log("download-zip non usato su Android")
+                AppLog.log("download-zip non usato su Android")
                 web.sendCallback(json.opt("callback"), null)
             }
 
@@ -429,7 +424,7 @@ class PageView(
                     .setTitle(json.optString("title"))
                     .setView(container)
                     .setNegativeButton(json.optString("cancel", "Annulla"), null)
-                    .setPositiveButton(json.optString("ok", "OK")) { _, _ -> web.sendCallback(cb, input.text.toString()) }
+                    .setPositiveButton(json.optString("ok", "OK"), DialogClickListener(this, cb, input))
                     .show()
                 input.requestFocus()
             }

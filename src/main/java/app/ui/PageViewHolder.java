@@ -3,9 +3,9 @@ package app.ui;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import n1.a1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class PageViewHolder extends a1_2 {
+public final class PageViewHolder extends RecyclerView.ViewHolder {
     public final ImageView imageView;
     public int selectedIndex;
 

@@ -1,28 +1,27 @@
 package app.ui
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.valrovio.es.PdfActivity
-import n1.a1_2
-import n1.b0_2
-import n1.m0_2
-import t2.AppLog
+import androidx.recyclerview.widget.RecyclerView
+import util.AppLog
 
-internal class PdfPageAdapter(private val activity: PdfActivity) : b0_2() {
+internal class PdfPageAdapter(private val activity: PdfActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * One ratio per page index, measured once and never cleared.
      */
     private val heightRatios = HashMap<Int, Float>()
 
-    override fun a(): Int =
+    override fun getItemCount(): Int =
         activity.renderer?.pageCount ?: 0
 
-    override fun d(parent: ViewGroup): a1_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val container = FrameLayout(parent.context).apply {
-            layoutParams = m0_2(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(-1, -2)
             setPadding(
                 AppLog.dp(activity, 12),
                 AppLog.dp(activity, 6),
@@ -41,7 +40,7 @@ internal class PdfPageAdapter(private val activity: PdfActivity) : b0_2() {
         return PageViewHolder(container, imageView)
     }
 
-    override fun c(holder: a1_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val pageHolder = holder as PageViewHolder
         pageHolder.selectedIndex = position
 
@@ -78,7 +77,7 @@ internal class PdfPageAdapter(private val activity: PdfActivity) : b0_2() {
         // Page numbers read one-based.
         pageHolder.imageView.contentDescription = (position + 1).toString()
 
-        val cachedBitmap = activity.bitmapCache[position]
+        val cachedBitmap = activity.bitmapCache[position] as Bitmap?
         if (cachedBitmap != null) {
             pageHolder.imageView.setImageBitmap(cachedBitmap)
             return

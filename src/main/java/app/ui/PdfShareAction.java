@@ -7,12 +7,12 @@ import com.valrovio.es.PdfActivity;
 /**
  * kind 0 closes the activity, 1 prints, and any other value shares the document.
  */
-public final class PdfShareAction implements t5.a_2 {
+public final class PdfShareAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final PdfActivity activity;
 
     @Override
-    public final java.lang.Object a() {
+    public final java.lang.Object invoke() {
         Intent intent;
         int kind = this.kind;
         Object object;
@@ -22,14 +22,14 @@ public final class PdfShareAction implements t5.a_2 {
                 {
                     int marker = PdfActivity.initMarker;
                     activity.finish();
-                    object = i5.h.a;
+                    object = kotlin.Unit.INSTANCE;
                     break;
                 }
             case 1 : 
                 {
                     int marker = PdfActivity.initMarker;
                     activity.printDocument();
-                    object = i5.h.a;
+                    object = kotlin.Unit.INSTANCE;
                     break;
                 }
             default : 
@@ -40,9 +40,9 @@ public final class PdfShareAction implements t5.a_2 {
                     // document URI.
                     intent = new Intent("android.intent.action.SEND").setType("application/pdf")
                             .putExtra("android.intent.extra.STREAM", activity.documentUri()).addFlags(1);
-                    u5.g_2.d(intent, "addFlags(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                     activity.startActivity(Intent.createChooser(intent, null));
-                    object = i5.h.a;
+                    object = kotlin.Unit.INSTANCE;
                     break;
                 }
         }

@@ -1,9 +1,9 @@
 package app.ui;
 
 import cache.LruStore;
-import i5.h;
+import kotlin.Unit;
 import storage.CacheStore;
-import t5.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.ExecutorService;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Mode 0 sends an HTTP result to a JavaScript callback. Mode 1 finishes leaving a page. Any other
  * mode stores a cache value.
  */
-public final class ResponseCallback implements l_2 {
+public final class ResponseCallback implements Function1 {
     public final int mode;
 
     public ResponseCallback(int mode, Object first, Object second) {
@@ -24,10 +24,10 @@ public final class ResponseCallback implements l_2 {
 
     public final Object first, second;
     @Override
-    public final Object i(Object e) {
+    public final Object invoke(Object e) {
         try {
             int mode = this.mode;
-            h hVar = h.a;
+            Unit hVar = Unit.INSTANCE;
             Object b = this.second;
             Object a = this.first;
             switch (mode) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Replies to the web view under msgId with the JSON received. Both modes do the same thing.
  */
-public final class ResultCallback implements t5.l_2 {
+public final class ResultCallback implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final BridgeWebView owner;
     public final Object msgId;
@@ -17,19 +17,19 @@ public final class ResultCallback implements t5.l_2 {
     }
 
     @Override
-    public final Object i(Object o) {
+    public final Object invoke(Object o) {
         BridgeWebView hwv = owner;
         JSONObject payload = (JSONObject) o;
         switch (mode) {
             case 0:
                 {
-                    hwv.reply(msgId, payload);
-                    return i5.h.a;
+                    hwv.sendCallback(msgId, payload);
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
-                    hwv.reply(msgId, payload);
-                    return i5.h.a;
+                    hwv.sendCallback(msgId, payload);
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

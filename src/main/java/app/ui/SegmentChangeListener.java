@@ -2,10 +2,10 @@ package app.ui;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import common.AppLog;
+import util.AppLog;
 
 /** comunica alla pagina quale segmento del gruppo è selezionato. */
-public final class SegmentChangeListener implements k3.g_2 {
+public final class SegmentChangeListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final MaterialButtonToggleGroup group;
     public final PageView owner;
     public final String id;
@@ -17,7 +17,7 @@ public final class SegmentChangeListener implements k3.g_2 {
     }
 
     @Override
-    public void a(int checkedId, boolean isChecked) {
+    public void onButtonChecked(MaterialButtonToggleGroup toggleGroup, int checkedId, boolean isChecked) {
         // Unchecked events are ignored; only the newly checked button is reported.
         if (isChecked) {
             // posizione del bottone selezionato tra i figli del gruppo

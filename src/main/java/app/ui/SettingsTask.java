@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** azioni della pagina selezionate da {@code kind}. */
-public final class SettingsTask implements t5.a_2 {
+public final class SettingsTask implements kotlin.jvm.functions.Function0 {
     public final PageView page;
     public final int kind;
 
@@ -14,7 +14,7 @@ public final class SettingsTask implements t5.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         switch (kind) {
             case 0 -> {
                 // ricostruisce le barre solo se la configurazione ha almeno un bottone "network"
@@ -44,7 +44,7 @@ public final class SettingsTask implements t5.a_2 {
                 }
             }
             case 1 -> {
-                PageStackView stack = page.stack;
+                PageStackView stack = page.getStack();
                 // Without a stack, nothing is popped.
                 if (stack != null) {
                     stack.popPage(true);
@@ -53,7 +53,7 @@ public final class SettingsTask implements t5.a_2 {
             default ->
                     page.activity.showUserPanel();
         }
-        // Every kind returns i5.h.a.
-        return i5.h.a;
+        // Every kind returns kotlin.Unit.INSTANCE.
+        return kotlin.Unit.INSTANCE;
     }
 }

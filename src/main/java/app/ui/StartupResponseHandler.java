@@ -4,12 +4,12 @@ import com.valrovio.es.MainActivity;
 
 import org.json.JSONObject;
 
-import core.AppLog;
+import util.AppLog;
 
 /**
  * Handles JSON from launch requests; mode selects the handling.
  */
-public final class StartupResponseHandler implements t5.l_2 {
+public final class StartupResponseHandler implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final MainActivity activity;
 
@@ -19,16 +19,16 @@ public final class StartupResponseHandler implements t5.l_2 {
     }
 
     @Override
-    public final Object i(Object o) {
+    public final Object invoke(Object o) {
         MainActivity act = activity;
         JSONObject obj = (JSONObject) o;
         switch (mode) {
             case 0:
                 {
                     // Mode 0 queues the payload with FALSE, then drains the queue.
-                    act.pendingPayloads.add(new i5.c_2(obj, Boolean.FALSE));
+                    act.pendingPayloads.add(new kotlin.Pair(obj, Boolean.FALSE));
                     act.drainPendingPayloads();
-                    return i5.h.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
@@ -54,17 +54,17 @@ public final class StartupResponseHandler implements t5.l_2 {
                                 // The id is turned into a string before comparing it with the
                                 // stored "build" setting.
                                 String buildId = id != null ? id.toString() : null;
-                                if (!u5.g_2.a(buildId, AppLog.app().settings().getString("build"))) {
+                                if (!kotlin.jvm.internal.Intrinsics.areEqual(buildId, AppLog.app().getConfig().getString("build"))) {
                                     String url = build.optString("url");
                                     act.downloadUpdate(url, build.optString("sha256"), build.opt("id").toString());
                                     // Returning here skips continueLaunch while the download runs.
-                                    return i5.h.a;
+                                    return kotlin.Unit.INSTANCE;
                                 }
                             }
                             act.continueLaunch();
                         }
                     }
-                    return i5.h.a;
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

@@ -11,15 +11,15 @@ import java.util.concurrent.ExecutorService;
 
 import format.HexTransform;
 import launch.PostResult;
-import log.AppLog;
-import q5.l_2;
+import util.AppLog;
+import kotlin.io.FilesKt;
 import util.Closer;
 
 /**
  * Runs in the background. It checks the archive, extracts it into the cache dir, swaps it into
  * files/ui and posts the outcome to the main handler.
  */
-public final class UiArchiveInstaller implements t5.a_2 {
+public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 {
     public final MainActivity activity;
     public final File file;
     public final String expectedSha;
@@ -27,7 +27,7 @@ public final class UiArchiveInstaller implements t5.a_2 {
 
     // Verifies the archive checksum, then swaps the extracted UI into place.
     @Override
-    public final java.lang.Object a() {
+    public final java.lang.Object invoke() {
         try {
             int marker = MainActivity.initMarker;
             MainActivity activity = this.activity;
@@ -59,15 +59,15 @@ public final class UiArchiveInstaller implements t5.a_2 {
                             }
                         }
                         catch(Throwable e) {
-                            f0.d_2.k(stream, e);
+                            kotlin.io.CloseableKt.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
                         byte[] hash = digest.digest();
-                        u5.g_2.d(hash, "digest(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
                         // The digest is joined through HexTransform with no separator and compared
                         // ignoring case.
-                        actualSha = j5.b_2.c0(hash, "", new HexTransform(3), 30);
+                        actualSha = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexTransform(3));
                     }
                     if(!expectedSha.equalsIgnoreCase(actualSha)) {
                         EsApp app = EsApp.instance;
@@ -86,21 +86,21 @@ public final class UiArchiveInstaller implements t5.a_2 {
                         }
                         File finalFile = new File(activity.getFilesDir(), "ui");
                         File backup = new File(activity.getFilesDir(), "ui-old");
-                        l_2.p0(backup);
+                        FilesKt.deleteRecursively(backup);
                         // The stale backup is cleared first. If the current ui cannot move aside,
                         // the install stops with it still in place.
                         if((finalFile.exists()) && !finalFile.renameTo(backup)) {
                             break install;
                         }
                         if(!ui.renameTo(finalFile)) {
-                            l_2.n0(ui, finalFile);
+                            FilesKt.copyRecursively(ui, finalFile, false, (f, e) -> { throw sneakyThrow(e); });
                         }
-                        l_2.p0(backup);
+                        FilesKt.deleteRecursively(backup);
                     }
                     finally {
                         // The extraction directory is removed on every path, including when an
                         // exception escapes.
-                        l_2.p0(ui);
+                        FilesKt.deleteRecursively(ui);
                     }
                     installed = true;
                 }
@@ -108,7 +108,7 @@ public final class UiArchiveInstaller implements t5.a_2 {
             // The archive is deleted and the result posted whether or not the install succeeded.
             file.delete();
             EsApp.mainHandler.post(new PostResult(installed, activity, tag, 1));
-            return i5.h.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

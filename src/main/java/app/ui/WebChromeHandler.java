@@ -53,9 +53,9 @@ public final class WebChromeHandler extends WebChromeClient {
         }
         activity.fileChooserCallback = callback;
         try {
-            d.f_2 launcher = activity.filePickerLauncher;
+            androidx.activity.result.ActivityResultLauncher<Intent> launcher = activity.filePickerLauncher;
             Intent intent = params.createIntent();
-            launcher.Z(intent);
+            launcher.launch(intent);
             return true;
         } catch (Exception e) {
             // If launching fails, the callback is cleared and false is returned.

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 
-import m.t1_2;
+import android.widget.ListView;
 
 /**
  * Scrolls the wrapped list while the pointer stays near an edge. onTouch always returns false, so
@@ -17,8 +17,8 @@ public final class EdgeScrollListener implements View.OnTouchListener {
     public final int edgeType;
     public boolean enabled;
 
-    public final t1_2 view;
-    public final t1_2 listView;
+    public final ListView view;
+    public final ListView listView;
     public androidx.fragment.app.g_2 scroller;
     public final float[] edgeRatio;
     public final float[] maxScroll;
@@ -42,7 +42,7 @@ public final class EdgeScrollListener implements View.OnTouchListener {
         return val > targ ? targ : val < anchor ? anchor : val;
     }
 
-    public EdgeScrollListener(t1_2 view) {
+    public EdgeScrollListener(ListView view) {
         scrollState.startTime = Long.MIN_VALUE;
         scrollState.lastTime = -1L;
         scrollState.offset = 0L;

@@ -9,28 +9,27 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import p0.e;
-import p0.f_2;
-import p0.q_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
 
 /**
  * Inserts received clip items into a TextView's Editable.
  */
-public final class TextViewContentReceiver implements q_2 {
+public final class TextViewContentReceiver implements OnReceiveContentListener {
 	public TextViewContentReceiver() {
 	}
 
-	public final f_2 a(View view, f_2 payload) {
+	public final ContentInfoCompat onReceiveContent(View view, ContentInfoCompat payload) {
 		if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
 			Log.d("ReceiveContent", "onReceive: " + payload);
 		}
-		e content = payload.a;
+		ContentInfoCompat content = payload;
 		// payloads of source 2 are handed back unhandled
-		if (content.j() == 2) {
+		if (content.getSource() == 2) {
 			return payload;
 		}
-		ClipData clip = content.a();
-		int flags = content.e();
+		ClipData clip = content.getClip();
+		int flags = content.getFlags();
 		TextView tv = (TextView) view;
 		Editable editable = (Editable) tv.getText();
 		Context context = tv.getContext();

@@ -35,6 +35,7 @@ class EsApp : Application() {
     val pendingListeners = ArrayList<() -> Unit>()
 
     /** Stato rete reale, aggiornato da un NetworkCallback. */
+    @JvmField
     var networkAvailable: Boolean = true
 
     override fun onCreate() {
@@ -121,15 +122,16 @@ class EsApp : Application() {
 
     companion object {
         lateinit var instance: EsApp
-            private set
 
         /** URL del sito, senza barra finale. */
         val baseUrl: String
-            get() = "https://www.appsite.example".trimEnd('/')
+            get() = System.getProperty("es.baseUrl", "https://www.appsite.example").trimEnd('/')
 
+        @JvmField
         val mainHandler = Handler(Looper.getMainLooper())
 
         /** Lingua dell'app: segue quella di sistema. */
+        @JvmStatic @get:JvmName("language")
         val language: String
             get() {
                 val code = java.util.Locale.getDefault().language
@@ -137,6 +139,7 @@ class EsApp : Application() {
             }
 
         /** Restituisce la stringa giusta a seconda della lingua. */
+        @JvmStatic
         fun localized(it: String, en: String): String =
             if (language == "it") it else en
     }

@@ -21,7 +21,7 @@ import androidx.core.graphics.drawable.IconCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import log.AppLog
+import util.AppLog
 
 import java.net.HttpURLConnection
 import java.net.URL
