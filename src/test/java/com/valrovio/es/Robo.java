@@ -1,0 +1,107 @@
+package com.valrovio.es;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.ui.BridgeWebView;
+import app.ui.JsBridge;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import stubs.SiteServer;
+
+/** Helpers shared by the tests and the start: the site stand-in, the main looper, the screen. */
+public final class Robo {
+    private Robo() {
+    }
+
+    /** Starts the site stand-in with stubs/site/ui and files from a new folder; the app points at it. */
+    public static SiteServer site() throws Exception {
+        File files = Files.createTempDirectory("site-files").toFile();
+        SiteServer site = new SiteServer(new File("stubs/site/ui"), files, 0);
+        System.setProperty("es.baseUrl", site.url());
+        return site;
+    }
+
+    /** Runs the main looper until cond holds (background threads post to it), 15 s at most. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts MainActivity as the launcher would and waits for the launch to end. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.appView != null || (activity.loadingView != null
+                && activity.loadingView.container.getVisibility() == View.VISIBLE));
+        return activity;
+    }
+
+    /** Sends a message to the native side as the page's script would, through the "tap" object. */
+    public static void tap(WebView web, String json) {
+        ((JsBridge) shadowOf(web).getJavascriptInterface("tap")).postMessage(json);
+        idle(50);
+    }
+
+    public static String lastJs(WebView web) {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    /** The texts and buttons of the shown native views and the URL of each WebView, one a line. */
+    public static String screen(View view) {
+        StringBuilder out = new StringBuilder();
+        describe(view, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView web) {
+            out.append("web: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+            return;
+        }
+        if (view instanceof TextView text && text.getText().length() > 0) {
+            out.append(text.isClickable() ? "button: " : "text: ").append(text.getText()).append('\n');
+        } else if (view.getContentDescription() != null && view.isClickable()) {
+            out.append("button: ").append(view.getContentDescription()).append('\n');
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static BridgeWebView pageWeb(MainActivity activity) {
+        return activity.getCurrentPage().web;
+    }
+}
