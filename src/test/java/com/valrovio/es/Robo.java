@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.SiteServer;
 
@@ -56,9 +57,13 @@ public final class Robo {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The controller of the last activity that launch() started. */
+    public static ActivityController<MainActivity> controller;
+
     /** Starts MainActivity as the launcher would and waits for the launch to end. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.appView != null || (activity.loadingView != null
                 && activity.loadingView.container.getVisibility() == View.VISIBLE));
         return activity;
