@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import app.ui.BridgeWebView;
 import app.ui.JsBridge;
 
 import java.io.File;
@@ -106,7 +105,23 @@ public final class Robo {
         }
     }
 
-    static BridgeWebView pageWeb(MainActivity activity) {
-        return activity.getCurrentPage().web;
+    /** The shown view under root whose text or content description is label, or null. */
+    public static View find(View root, String label) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((root instanceof TextView text && label.contentEquals(text.getText()))
+                || label.equals(root.getContentDescription())) {
+            return root;
+        }
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
