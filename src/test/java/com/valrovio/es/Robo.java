@@ -27,6 +27,9 @@ public final class Robo {
 
     /** Starts the site stand-in with stubs/site/ui and files from a new folder; the app points at it. */
     public static SiteServer site() throws Exception {
+        // FileProvider keeps its roots in a static map; each test has its own data folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         File files = Files.createTempDirectory("site-files").toFile();
         SiteServer site = new SiteServer(new File("stubs/site/ui"), files, 0);
         System.setProperty("es.baseUrl", site.url());
