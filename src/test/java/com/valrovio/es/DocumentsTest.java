@@ -21,8 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.ShadowPdfRenderer;
-import stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
-public class DocumentsTest {
+public class DocumentsTest extends LaunchedApp {
     static final String PDF = "%PDF-1.4\n1 0 obj<</Type /Catalog /Pages 2 0 R>>endobj\n"
             + "2 0 obj<</Type /Pages /Kids [3 0 R 4 0 R] /Count 2>>endobj\n"
             + "3 0 obj<</Type /Page /Parent 2 0 R /MediaBox [0 0 600 800]>>endobj\n"
             + "4 0 obj<</Type /Page /Parent 2 0 R /MediaBox [0 0 800 600]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
-    private SiteServer site;
-    private MainActivity activity;
 
-    @Before
-    public void start() throws Exception {
-        site = Robo.site();
-        activity = Robo.launch();
-    }
 
-    @After
-    public void stop() {
-        site.stop();
-    }
 
     /** Sends "pdf" for the stand-in's file name and waits until the page stops waiting. */
     private String pdf(String name) {

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebChromeClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,32 +32,18 @@ import app.ui.PageView;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PagesTest {
-    private SiteServer site;
-    private MainActivity activity;
+public class PagesTest extends LaunchedApp {
 
-    @Before
-    public void start() throws Exception {
-        site = Robo.site();
-        activity = Robo.launch();
-    }
 
-    @After
-    public void stop() {
-        site.stop();
-    }
 
     private PageView page() {
         return activity.getCurrentPage();

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,26 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.ShadowFileChooserParams;
-import stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private SiteServer site;
-    private MainActivity activity;
+public class ServicesTest extends LaunchedApp {
     private WebView web;
 
     @Before
     public void start() throws Exception {
-        site = Robo.site();
-        activity = Robo.launch();
         web = activity.getCurrentPage().web;
         Files.writeString(new File(site.filesDir, "doc.txt").toPath(), "hello");
     }
 
-    @After
-    public void stop() {
-        site.stop();
-    }
 
     /** Sends the message and waits for the page's callback id, returning what it was given. */
     private String ask(String json, String id) {
