@@ -27,6 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import app.ui.AssetWebViewClient;
 import app.ui.DeferredTask;
+import app.ui.DialogClickListener;
 import app.ui.PageStackView;
 import app.ui.PageView;
 
@@ -171,6 +172,12 @@ public class PagesTest extends LaunchedApp {
         EditText input = findEdit(prompt.getWindow().getDecorView());
         input.setText("typed");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Robo.idle(50);
+        assertEquals("ux().callback(\"p1\",{\"value\":\"typed\"})", Robo.lastJs(page.web));
+
+        java.util.ArrayList<org.json.JSONObject> items = new java.util.ArrayList<>();
+        items.add(new org.json.JSONObject());
+        new DialogClickListener(items, new org.json.JSONObject(), page).onClick(null, 0);
         Robo.idle(50);
         assertEquals("ux().callback(\"p1\",{\"value\":\"typed\"})", Robo.lastJs(page.web));
     }
