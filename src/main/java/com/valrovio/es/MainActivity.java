@@ -387,7 +387,8 @@ public class MainActivity extends AppCompatActivity implements WebHost {
         panel.addView(notifications);
         LinearLayout versionRow = new LinearLayout(this);
         versionRow.setGravity(Gravity.CENTER_VERTICAL);
-        String version = EsApp.instance.getDeviceInfo().optString("version") + " (" + EsApp.instance.getDeviceInfo().optString("build") + ")";
+        JSONObject info = EsApp.instance.getDeviceInfo();
+        String version = info.optString("version") + " (" + info.optString("build") + ")";
         TextView versionView = new TextView(this);
         versionView.setText(version);
         versionRow.addView(versionView, new LinearLayout.LayoutParams(0, -2, 1f));

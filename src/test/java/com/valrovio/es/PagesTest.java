@@ -169,7 +169,7 @@ public class PagesTest extends LaunchedApp {
 
         Robo.tap(page.web, "{\"what\":\"prompt\",\"title\":\"Name\",\"value\":\"x\",\"callback\":\"p1\"}");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEdit(prompt.getWindow().getDecorView());
+        EditText input = (EditText) Robo.find(prompt.getWindow().getDecorView(), v -> v instanceof EditText);
         input.setText("typed");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Robo.idle(50);
@@ -180,21 +180,6 @@ public class PagesTest extends LaunchedApp {
         new DialogClickListener(items, new org.json.JSONObject(), page).onClick(null, 0);
         Robo.idle(50);
         assertEquals("ux().callback(\"p1\",{\"value\":\"typed\"})", Robo.lastJs(page.web));
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText edit) {
-            return edit;
-        }
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

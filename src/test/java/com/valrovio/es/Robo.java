@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -110,16 +111,21 @@ public final class Robo {
 
     /** The shown view under root whose text or content description is label, or null. */
     public static View find(View root, String label) {
+        return find(root, v -> (v instanceof TextView text && label.contentEquals(text.getText()))
+                || label.equals(v.getContentDescription()));
+    }
+
+    /** The first shown view under root that matches, or null. */
+    public static View find(View root, Predicate<View> match) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if ((root instanceof TextView text && label.contentEquals(text.getText()))
-                || label.equals(root.getContentDescription())) {
+        if (match.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
+                View found = find(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
