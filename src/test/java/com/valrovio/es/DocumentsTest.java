@@ -88,7 +88,7 @@ public class DocumentsTest extends LaunchedApp {
         RecyclerView pages = (RecyclerView) ((android.view.ViewGroup) ((android.view.ViewGroup) viewer
                 .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         assertEquals(2, pages.getAdapter().getItemCount());
-        Robo.waitFor(() -> viewer.bitmapCache.get(0) != null);
+        Robo.waitFor(() -> viewer.bitmapCache.get(0) != null && viewer.bitmapCache.get(1) != null);
         Robo.idle(50);
         ImageView first = (ImageView) ((android.view.ViewGroup) pages.getChildAt(0)).getChildAt(0);
         int renderWidth = viewer.getResources().getDisplayMetrics().widthPixels - util.AppLog.dp(viewer, 24);
