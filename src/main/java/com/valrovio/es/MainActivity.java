@@ -470,8 +470,9 @@ public class MainActivity extends AppCompatActivity implements WebHost {
         }
     }
 
-    private Uri contentUri(File file) {
-        return FileProvider.getUriForFile(this, getPackageName() + ".files", file);
+    /** the file's content URI through the app's FileProvider (manifest authority). */
+    static Uri contentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
     }
 
     private static String mimeType(File file) {
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements WebHost {
             return;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(file), mimeType(file))
+            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(this, file), mimeType(file))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (ActivityNotFoundException e) {
             AppLog.log("nessuna app per " + file.getName());
@@ -495,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements WebHost {
 
     public void shareFile(File file) {
         Intent send = new Intent(Intent.ACTION_SEND).setType(mimeType(file))
-                .putExtra(Intent.EXTRA_STREAM, contentUri(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                .putExtra(Intent.EXTRA_STREAM, contentUri(this, file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(send, null));
     }
 
