@@ -31,7 +31,7 @@ public final class ActivityTask implements java.lang.Runnable {
                     if((activity.loadingView != null) && (activity.appView == null)) {
                         EsApp app = EsApp.instance;
                         // With the connection disabled, shows an error whose button runs
-                        // OfflineReconnectAction kind 2. Texts are Italian/English pairs.
+                        // ActivityAction kind 2. Texts are Italian/English pairs.
                         if(!AppLog.app().isConnectionEnabled()) {
                             AppLog.log("launch: offline start failed");
                             LoadingView loadingView = activity.loadingView;

@@ -99,7 +99,7 @@ public final class BuildStateCallback implements kotlin.jvm.functions.Function1 
                         final Long defaultLastUsed = 0L;
                         String currentKey = (String)Closer.getOrDefault(prefs, LruStore.LAST_KEY, "");
                         // The key matches the last one used: the entry is rebuilt only when the
-                        // stored key's a differs from extra. The count and LAST_KEY stay
+                        // stored key's name differs from extra. The count and LAST_KEY stay
                         // unchanged.
                         if(currentKey.equals(key)) {
                             Preferences.Key storedKey = cacheStore.findKey(prefs, key);

@@ -88,11 +88,11 @@ public final class ResponseCallback implements Function1 {
                     // The value is stored before the LRU bookkeeping is updated.
                     cacheStore.store(LruStore.KEY, str);
                     lruStore.update(cacheStore, str);
-                    // This mode returns null, while the other modes return h.a.
+                    // This mode returns null, while the other modes return Unit.INSTANCE.
                     return null;
             }
         } catch (Throwable r) {
-            // Lets checked exceptions such as JSONException leave i(), whose signature cannot
+            // Lets checked exceptions such as JSONException leave invoke(), whose signature cannot
             // declare them.
             throw rethrow(r);
         }

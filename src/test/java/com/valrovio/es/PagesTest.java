@@ -32,6 +32,9 @@ import app.ui.PageStackView;
 import app.ui.PageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import kotlin.io.FilesKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,15 +118,17 @@ public class PagesTest extends LaunchedApp {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         String icon = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        FilesKt.writeBytes(new File(activity.getFilesDir(), "ui/seed.png"), png.toByteArray());
         new DeferredTask(EsApp.instance, true, 0).run();
         PageView page = push("{\"what\":\"page\",\"page\":\"chrome\",\"conf\":{\"buttonGroups\":[{\"buttons\":["
                 + "{\"type\":\"button\",\"name\":\"star\",\"image\":\"" + icon + "\"},{\"type\":\"label\",\"text\":\"Hi\"},"
                 + "{\"type\":\"button\",\"name\":\"net\",\"network\":true,\"image\":\"" + icon + "\"},"
+                + "{\"type\":\"button\",\"name\":\"seed\",\"image\":\"seed.png\"},"
                 + "{\"type\":\"button\",\"name\":\"noimage\",\"image\":\"missing.png\"}]},"
                 + "{\"position\":\"bottom\",\"buttons\":[{\"type\":\"flexible-space\"},{\"type\":\"segmented-control\","
                 + "\"name\":\"seg\",\"items\":[{\"text\":\"A\"},{\"text\":\"B\",\"active\":true}]}]}]}}");
         String screen = Robo.screen(page);
-        assertTrue(screen, screen.contains("button: star\ntext: Hi\nbutton: net\n"));
+        assertTrue(screen, screen.contains("button: star\ntext: Hi\nbutton: net\nbutton: seed\n"));
         assertFalse(screen.contains("noimage"));
         assertTrue(screen.contains("button: A\nbutton: B"));
 
