@@ -98,6 +98,8 @@ public class MainActivity extends AppCompatActivity implements WebHost {
     private final ArrayList<PageStackView> stacks = new ArrayList<>();
     private int selected = -1;
     private String group = "";
+    /** landscape only: the group header, the tab rows and the user button at the start edge. */
+    private LinearLayout tabColumn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,7 +219,17 @@ public class MainActivity extends AppCompatActivity implements WebHost {
         rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
         webView.loadAppPage("");
         appView = new FrameLayout(this);
-        rootLayout.addView(appView, 1, new FrameLayout.LayoutParams(-1, -1));
+        if (isPortrait()) {
+            rootLayout.addView(appView, 1, new FrameLayout.LayoutParams(-1, -1));
+        } else {
+            LinearLayout landscape = new LinearLayout(this);
+            tabColumn = new LinearLayout(this);
+            tabColumn.setOrientation(LinearLayout.VERTICAL);
+            tabColumn.setBackgroundColor(getColor(R.color.es_background));
+            landscape.addView(tabColumn, new LinearLayout.LayoutParams(AppLog.dp(this, 200), -1));
+            landscape.addView(appView, new LinearLayout.LayoutParams(0, -1, 1f));
+            rootLayout.addView(landscape, 1, new FrameLayout.LayoutParams(-1, -1));
+        }
         for (int i = 0; i < tabs.length(); i++) {
             JSONObject tab = tabs.optJSONObject(i) != null ? tabs.optJSONObject(i) : new JSONObject();
             PageStackView stack = new PageStackView(this, this, tab.optString("page"));
@@ -276,6 +288,26 @@ public class MainActivity extends AppCompatActivity implements WebHost {
             stacks.get(i).setVisibility(i == index ? View.VISIBLE : View.INVISIBLE);
         }
         applyFullscreen(stacks.get(index));
+        if (tabColumn != null) {
+            buildTabColumn();
+        }
+    }
+
+    private void buildTabColumn() {
+        tabColumn.removeAllViews();
+        if (hasGroup) {
+            LinearLayout.LayoutParams header = new LinearLayout.LayoutParams(-1, AppLog.dp(this, 48));
+            header.setMarginStart(AppLog.dp(this, 16));
+            tabColumn.addView(buildGroupHeader(this), header);
+        }
+        for (int i = 0; i < tabs.length(); i++) {
+            tabColumn.addView(buildTabRow(i), new LinearLayout.LayoutParams(-1, -2));
+        }
+        ImageButton user = new ImageButton(this);
+        user.setImageResource(R.drawable.ic_person);
+        user.setContentDescription("user");
+        user.setOnClickListener(new MenuClickListener(this, 0));
+        tabColumn.addView(user, new LinearLayout.LayoutParams(AppLog.dp(this, 48), AppLog.dp(this, 48)));
     }
 
     public PageView getCurrentPage() {
@@ -314,6 +346,9 @@ public class MainActivity extends AppCompatActivity implements WebHost {
     }
 
     public void updateInsets() {
+        if (tabColumn != null) {
+            tabColumn.setPadding(insets.left, insets.top, 0, insets.bottom);
+        }
         for (PageStackView stack : stacks) {
             for (PageView page : stack.getPages()) {
                 updatePageInsets(page);

@@ -39,6 +39,7 @@ import kotlin.io.FilesKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +82,18 @@ public class PagesTest extends LaunchedApp {
         Robo.idle(1000);
         leave(detail, "null");
         assertEquals(1, page().getStack().getPages().size());
+    }
+
+    @Test
+    public void landscapeColumnChangesTheSectionAndOpensTheUserPanel() {
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity land = Robo.controller.configurationChange().get();
+        Robo.waitFor(() -> land.appView != null);
+        assertNull(Robo.find(land.getCurrentPage(), "user"));
+        Robo.find(land.rootLayout, "News").performClick();
+        assertTrue(shadowOf(land.getCurrentPage().web).getLastLoadedUrl().endsWith("app.html?page=news"));
+        Robo.find(land.rootLayout, "user").performClick();
+        assertNotNull(Robo.find(land.dialog.getWindow().getDecorView(), "Online"));
     }
 
     @Test
