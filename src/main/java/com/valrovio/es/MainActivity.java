@@ -229,6 +229,8 @@ public class MainActivity extends AppCompatActivity implements WebHost {
             landscape.addView(tabColumn, new LinearLayout.LayoutParams(AppLog.dp(this, 200), -1));
             landscape.addView(appView, new LinearLayout.LayoutParams(0, -1, 1f));
             rootLayout.addView(landscape, 1, new FrameLayout.LayoutParams(-1, -1));
+            // the window's insets may have come before the column existed
+            updateInsets();
         }
         for (int i = 0; i < tabs.length(); i++) {
             JSONObject tab = tabs.optJSONObject(i) != null ? tabs.optJSONObject(i) : new JSONObject();
