@@ -267,7 +267,7 @@ class PageView(
      */
     fun pushSafeArea(force: Boolean) {
         val density = resources.displayMetrics.density
-        val bottomInPx = if (keyboardHeight > 0) 0 else insets.bottom + navBarHeight +
+        val bottomInPx = (if (keyboardHeight > 0) 0 else insets.bottom + navBarHeight) +
             if (!interfaceHidden && bottomBar.childCount > 0) AppLog.dp(topBar.context, 56) else 0
         val json = JSONObject()
             .put("left", insets.left / density)

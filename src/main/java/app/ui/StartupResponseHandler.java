@@ -56,7 +56,7 @@ public final class StartupResponseHandler implements kotlin.jvm.functions.Functi
                                 String buildId = id != null ? id.toString() : null;
                                 if (!kotlin.jvm.internal.Intrinsics.areEqual(buildId, AppLog.app().getConfig().getString("build"))) {
                                     String url = build.optString("url");
-                                    act.downloadUpdate(url, build.optString("sha256"), build.opt("id").toString());
+                                    act.downloadUpdate(url, build.optString("sha256"), buildId);
                                     // Returning here skips continueLaunch while the download runs.
                                     return kotlin.Unit.INSTANCE;
                                 }

@@ -70,6 +70,11 @@ public class LaunchTest {
         assertEquals("tok-1", sent.get("pushToken"));
         assertEquals("android", sent.get("platform"));
         assertEquals("en", sent.get("language"));
+
+        site.buildId = null;
+        assertNotNull(Robo.launch().appView);
+        assertEquals(2, site.archiveRequests);
+        assertNull(EsApp.instance.getConfig().get("build"));
     }
 
     @Test

@@ -157,6 +157,10 @@ public class PagesTest extends LaunchedApp {
         Robo.tap(page.web, "{\"what\":\"show\"}");
         assertNotNull(Robo.find(page, "Detail"));
         assertTrue(Robo.lastJs(page.web).contains("app().safeArea("));
+        ViewCompat.dispatchApplyWindowInsets(activity.rootLayout, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300)).setVisible(WindowInsetsCompat.Type.ime(), true).build());
+        Robo.idle(50);
+        assertTrue(Robo.lastJs(page.web), Robo.lastJs(page.web).contains("\"bottom\":56"));
         Robo.tap(page.web, "{\"what\":\"button\",\"name\":\"star\",\"show\":false}");
         assertNull(Robo.find(page, "star"));
 
