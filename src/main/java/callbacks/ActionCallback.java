@@ -5,11 +5,9 @@ import kotlin.jvm.functions.Function1;
 
 /** continua dopo app().leave(): esegue l'azione, qualunque sia il risultato. */
 public final class ActionCallback implements Function1 {
-    public final int kind;
     public final Function0 action;
 
-    public ActionCallback(int kind, Function0 action) {
-        this.kind = kind;
+    public ActionCallback(Function0 action) {
         this.action = action;
     }
 

@@ -4,12 +4,6 @@ import kotlin.jvm.functions.Function1;
 
 /** un byte come due cifre esadecimali minuscole. */
 public final class HexTransform implements Function1<Byte, CharSequence> {
-    public final int kind;
-
-    public HexTransform(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public CharSequence invoke(Byte value) {
         return String.format("%02x", value);

@@ -8,13 +8,11 @@ public final class PostResult implements Runnable {
     public final boolean installed;
     public final MainActivity activity;
     public final String build;
-    public final int kind;
 
-    public PostResult(boolean installed, MainActivity activity, String build, int kind) {
+    public PostResult(boolean installed, MainActivity activity, String build) {
         this.installed = installed;
         this.activity = activity;
         this.build = build;
-        this.kind = kind;
     }
 
     @Override

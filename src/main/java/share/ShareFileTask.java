@@ -11,13 +11,11 @@ public final class ShareFileTask implements Runnable {
     public final boolean ok;
     public final MainActivity activity;
     public final File file;
-    public final int kind;
 
-    public ShareFileTask(boolean ok, MainActivity activity, File file, int kind) {
+    public ShareFileTask(boolean ok, MainActivity activity, File file) {
         this.ok = ok;
         this.activity = activity;
         this.file = file;
-        this.kind = kind;
     }
 
     @Override

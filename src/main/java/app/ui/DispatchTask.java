@@ -75,7 +75,7 @@ public final class DispatchTask implements Function0 {
                 } catch (Exception unused) {
 
                 }
-                EsApp.mainHandler.post(new ShareFileTask(b2, mainActivity, file, 2));
+                EsApp.mainHandler.post(new ShareFileTask(b2, mainActivity, file));
                 return hVar;
             case 1:
                 File file2 = (File) a;

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.util.Base64;
 
-import androidx.emoji2.text.n_2;
-
 import com.valrovio.es.EsApp;
 
 import kotlin.Unit;
@@ -49,7 +47,7 @@ public final class FileTask implements Function0 {
                     // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
                     str = Base64.encodeToString(FilesKt.readBytes(file), 2);
                 }catch(Exception e){}
-                EsApp.mainHandler.post(new n_2(callback, param, str, 3));
+                EsApp.mainHandler.post(new FileReplyTask(callback, param, str));
                 return hVar;
         }
     }

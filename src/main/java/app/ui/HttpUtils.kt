@@ -19,7 +19,7 @@ internal object HttpUtils {
 
     @JvmStatic
     fun runInBackground(task: () -> Any?) {
-        executor.execute(androidx.activity.k_2(18, task))
+        executor.execute(BackgroundTask(task))
     }
 
     @JvmStatic

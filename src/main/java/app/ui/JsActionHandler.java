@@ -31,7 +31,7 @@ public final class JsActionHandler implements kotlin.jvm.functions.Function0 {
                             offlineAction.invoke();
                         }
                         else {
-                            final ActionCallback continuation = new ActionCallback(2, offlineAction);
+                            final ActionCallback continuation = new ActionCallback(offlineAction);
                             BridgeWebView web = page.web;
                             if(web.getDestroyed()) {
                                 continuation.invoke(null);

@@ -21,6 +21,6 @@ public final class JsBridge {
         } catch (Exception e) {
             return;
         }
-        EsApp.mainHandler.post(new androidx.activity.p_2(11, handler, root));
+        EsApp.mainHandler.post(new MainThreadTask(11, handler, root));
     }
 }

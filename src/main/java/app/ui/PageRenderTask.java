@@ -61,7 +61,7 @@ public final class PageRenderTask implements java.lang.Runnable {
         // Caching and posting happen outside the lock.
         if(originalBitmap != null) {
             activity.bitmapCache.put(pageIndex, originalBitmap);
-            holder.imageView.post(new androidx.activity.m_2(holder, pageIndex, originalBitmap, 3));
+            holder.imageView.post(new ShowPageTask(holder, pageIndex, originalBitmap));
         }
     }
 

@@ -52,7 +52,7 @@ public final class PageStackView extends android.widget.FrameLayout {
                 // removed page slides out to the right.
                 top.setTranslationX(((float)this.getWidth()) * -0.25f);
                 top.animate().translationX(0f).setDuration(250).setInterpolator(new DecelerateInterpolator(2f)).start();
-                removed.animate().translationX(((float)this.getWidth())).setDuration(250).setInterpolator(new DecelerateInterpolator(2f)).withEndAction(new androidx.activity.p_2(14, this, finishPop)).start();
+                removed.animate().translationX(((float)this.getWidth())).setDuration(250).setInterpolator(new DecelerateInterpolator(2f)).withEndAction(new MainThreadTask(14, this, finishPop)).start();
             }
             return true;
         }
@@ -98,7 +98,7 @@ public final class PageStackView extends android.widget.FrameLayout {
         else {
             this.animating = true;
             page.setTranslationX(((float)this.getWidth()));
-            page.animate().translationX(0f).setDuration(280).setInterpolator(new DecelerateInterpolator(2f)).withEndAction(new androidx.activity.p_2(15, this, previous)).start();
+            page.animate().translationX(0f).setDuration(280).setInterpolator(new DecelerateInterpolator(2f)).withEndAction(new MainThreadTask(15, this, previous)).start();
             previous.animate().translationX(((float)this.getWidth()) * -0.25f).setDuration(280).setInterpolator(new DecelerateInterpolator(2f)).start();
         }
     }

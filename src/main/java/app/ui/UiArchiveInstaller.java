@@ -67,7 +67,7 @@ public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
                         // The digest is joined through HexTransform with no separator and compared
                         // ignoring case.
-                        actualSha = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexTransform(3));
+                        actualSha = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexTransform());
                     }
                     if(!expectedSha.equalsIgnoreCase(actualSha)) {
                         EsApp app = EsApp.instance;
@@ -107,7 +107,7 @@ public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 
             }
             // The archive is deleted and the result posted whether or not the install succeeded.
             file.delete();
-            EsApp.mainHandler.post(new PostResult(installed, activity, tag, 1));
+            EsApp.mainHandler.post(new PostResult(installed, activity, tag));
             return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

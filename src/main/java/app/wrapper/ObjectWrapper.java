@@ -1,6 +1,6 @@
 package app.wrapper;
 
-public final class ObjectWrapper extends v2.a_2 {
+public final class ObjectWrapper extends SelfBinder {
     public final Object binder;
 
     /**

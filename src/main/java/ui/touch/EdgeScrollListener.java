@@ -19,7 +19,7 @@ public final class EdgeScrollListener implements View.OnTouchListener {
 
     public final ListView view;
     public final ListView listView;
-    public androidx.fragment.app.g_2 scroller;
+    public AutoScrollTask scroller;
     public final float[] edgeRatio;
     public final float[] maxScroll;
     public final float[] velocityScale;
@@ -212,7 +212,7 @@ public final class EdgeScrollListener implements View.OnTouchListener {
                 if (!scrolling && canScrollFurther()) {
                     if (scroller == null) {
                         // Created once and reused for later scrolls.
-                        scroller = new androidx.fragment.app.g_2(17, this);
+                        scroller = new AutoScrollTask(this);
                     }
                     scrolling = true;
                     scrollPending = true;

@@ -1,14 +1,12 @@
-package androidx.activity;
+package app.ui;
 
 import kotlin.jvm.functions.Function0;
 
 /** esegue un compito dell'app su un thread di HttpUtils. */
-public final class k_2 implements Runnable {
-    public final int kind;
+public final class BackgroundTask implements Runnable {
     public final Function0 task;
 
-    public k_2(int kind, Function0 task) {
-        this.kind = kind;
+    public BackgroundTask(Function0 task) {
         this.task = task;
     }
 

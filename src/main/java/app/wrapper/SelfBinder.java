@@ -1,12 +1,12 @@
-package v2;
+package app.wrapper;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
 /** Binder che è la sua stessa interfaccia, registrata sotto il descrittore. */
-public class a_2 extends Binder implements IInterface {
-    public a_2(String descriptor) {
+public class SelfBinder extends Binder implements IInterface {
+    public SelfBinder(String descriptor) {
         attachInterface(this, descriptor);
     }
 

@@ -1,17 +1,12 @@
-package androidx.fragment.app;
+package ui.touch;
 
 import android.view.animation.AnimationUtils;
 
-import ui.touch.EdgeScrollListener;
-import ui.touch.ScrollState;
-
 /** un passo dello scorrimento automatico di EdgeScrollListener, ripetuto a ogni frame. */
-public final class g_2 implements Runnable {
-    public final int kind;
+public final class AutoScrollTask implements Runnable {
     public final EdgeScrollListener listener;
 
-    public g_2(int kind, EdgeScrollListener listener) {
-        this.kind = kind;
+    public AutoScrollTask(EdgeScrollListener listener) {
         this.listener = listener;
     }
 

@@ -1,21 +1,17 @@
-package androidx.activity;
+package app.ui;
 
 import android.graphics.Bitmap;
 
-import app.ui.PageViewHolder;
-
 /** mostra la pagina resa solo se il contenitore mostra ancora quell'indice. */
-public final class m_2 implements Runnable {
+public final class ShowPageTask implements Runnable {
     public final PageViewHolder holder;
     public final int index;
     public final Bitmap bitmap;
-    public final int kind;
 
-    public m_2(PageViewHolder holder, int index, Bitmap bitmap, int kind) {
+    public ShowPageTask(PageViewHolder holder, int index, Bitmap bitmap) {
         this.holder = holder;
         this.index = index;
         this.bitmap = bitmap;
-        this.kind = kind;
     }
 
     @Override

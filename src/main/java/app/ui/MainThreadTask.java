@@ -1,21 +1,16 @@
-package androidx.activity;
+package app.ui;
 
 import android.view.View;
-
-import app.ui.BridgeWebView;
-import app.ui.DispatchTask;
-import app.ui.PageStackView;
-import app.ui.WebHost;
 
 import org.json.JSONObject;
 
 /** 11 consegna un messaggio del bridge, 14 chiude un pop animato, 15 chiude un push animato. */
-public final class p_2 implements Runnable {
+public final class MainThreadTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public p_2(int kind, Object first, Object second) {
+    public MainThreadTask(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
