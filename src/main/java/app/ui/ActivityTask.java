@@ -21,7 +21,6 @@ public final class ActivityTask implements java.lang.Runnable {
         switch(kind) {
             case 0 : 
                 {
-                    int marker = MainActivity.initMarker;
                     activity.recreate();
                     break;
                 }
@@ -29,16 +28,13 @@ public final class ActivityTask implements java.lang.Runnable {
                 {
                     // Acts only while the loading view is shown and no app view exists yet.
                     if((activity.loadingView != null) && (activity.appView == null)) {
-                        EsApp app = EsApp.instance;
                         // With the connection disabled, shows an error whose button runs
                         // ActivityAction kind 2. Texts are Italian/English pairs.
                         if(!AppLog.app().isConnectionEnabled()) {
                             AppLog.log("launch: offline start failed");
                             LoadingView loadingView = activity.loadingView;
                             if(loadingView != null) {
-                                AppLog.app();
                                 offlineUnavailable = EsApp.localized("Modalit\u00E0 offline non disponibile", "Offline mode unavailable");
-                                AppLog.app();
                                 loadingView.showError(offlineUnavailable, null, EsApp.localized("Torna online", "Go online"), new ActivityAction(activity, 2));
                             }
                         }
@@ -47,7 +43,6 @@ public final class ActivityTask implements java.lang.Runnable {
                 }
             default : 
                 {
-                    int marker = MainActivity.initMarker;
                     activity.updateInsets();
                     break;
                 }

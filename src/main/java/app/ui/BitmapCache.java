@@ -6,7 +6,6 @@ package app.ui;
 public final class BitmapCache extends android.util.LruCache {
     @Override
     public final int sizeOf(Object p0, Object p1) {
-        ((Number)p0).intValue();
         android.graphics.Bitmap value = (android.graphics.Bitmap)p1;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
         return value.getByteCount();

@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
 import java.io.File;
@@ -47,13 +46,11 @@ public final class BuildStateCallback implements kotlin.jvm.functions.Function1 
                         activity = (MainActivity)this.context;
                         final String str = (String)this.extra;
                         HttpResult resp = (HttpResult)p0;
-                        int marker = MainActivity.initMarker;
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resp, "response");
                         // When the download fails, the partial archive is deleted and the activity
                         // falls back to its local launch.
                         if(!resp.isSuccess()) {
                             tgz.delete();
-                            EsApp app = EsApp.instance;
                             AppLog.log(("launch: build " + build + " not installed " + resp.encoding));
                             activity.launchLocal();
                         }
@@ -74,7 +71,6 @@ public final class BuildStateCallback implements kotlin.jvm.functions.Function1 
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resp, "response");
                         if(!resp.isSuccess()) {
                             tgz.delete();
-                            EsApp app = EsApp.instance;
                             String encoding = resp.encoding;
                             AppLog.log(("offline stage " + tray + ": " + encoding));
                             // A failure reaches the callback as {"ok": false}.

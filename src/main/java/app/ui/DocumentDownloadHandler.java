@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
 import java.io.File;
@@ -22,7 +21,6 @@ public final class DocumentDownloadHandler implements kotlin.jvm.functions.Funct
     @Override
     public final java.lang.Object invoke(java.lang.Object p0) {
         HttpResult response = (HttpResult)p0;
-        final int marker = MainActivity.initMarker;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
         this.page.hideWaiting();
         if(response.isSuccess()) {
@@ -45,7 +43,6 @@ public final class DocumentDownloadHandler implements kotlin.jvm.functions.Funct
             }
         }
         this.tmpFile.delete();
-        EsApp app = EsApp.instance;
         AppLog.log((("document not downloaded " + this.documentName + " " + response.status) + " " + response.encoding));
         return kotlin.Unit.INSTANCE;
     }

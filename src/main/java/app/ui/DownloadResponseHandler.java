@@ -35,7 +35,6 @@ public final class DownloadResponseHandler implements kotlin.jvm.functions.Funct
                         activity = (MainActivity)second;
                         JsActionHandler action = (JsActionHandler)third;
                         org.json.JSONObject json = (org.json.JSONObject)p0;
-                        int marker = MainActivity.initMarker;
                         if(page != null) {
                             page.hideWaiting();
                         }
@@ -46,11 +45,8 @@ public final class DownloadResponseHandler implements kotlin.jvm.functions.Funct
                                 page.buildBars();
                             }
                             com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                            EsApp app = EsApp.instance;
-                            AppLog.app();
                             String localized = EsApp.localized("Nessuna connessione", "No connection");
                             builder.setTitle(localized);
-                            AppLog.app();
                             localized = EsApp.localized("Il server non risponde, resti offline.", "The server is not answering, you stay offline.");
                             builder.setMessage(localized);
                             builder.setPositiveButton("OK", null);
@@ -67,7 +63,6 @@ public final class DownloadResponseHandler implements kotlin.jvm.functions.Funct
                         java.io.File extracted = (java.io.File)second;
                         UiArchiveInstaller install = (UiArchiveInstaller)third;
                         HttpResult response = (HttpResult)p0;
-                        int marker = MainActivity.initMarker;
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(response, "response");
                         // The file moves into place only after a successful, non-empty download;
                         // otherwise the existing extracted file is kept. The install runs either

@@ -24,7 +24,6 @@ public final class JsActionHandler implements kotlin.jvm.functions.Function0 {
                 case 0 : 
                     {
                         OfflineModeAction offlineAction = (OfflineModeAction)data;
-                        int marker = MainActivity.initMarker;
                         // Without a page, the offline action runs at once. A destroyed web view
                         // skips the JS call and continues with null.
                         if(page == null) {

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -31,7 +30,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.showUserPanel();
                 return;
             default:
-                EsApp esApp = EsApp.instance;
                 AppLog.log("menu delle sezioni");
                 BottomSheetDialog dialog = new BottomSheetDialog(activity);
                 LinearLayout container = new LinearLayout(activity);

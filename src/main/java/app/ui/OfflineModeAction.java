@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.valrovio.es.EsApp;
 import com.valrovio.es.MainActivity;
 
 import util.AppLog;
@@ -14,8 +13,6 @@ public final class OfflineModeAction implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final java.lang.Object invoke() {
-        int marker = MainActivity.initMarker;
-        EsApp app = EsApp.instance;
         AppLog.app().setConnectionEnabled(this.showLoading);
         this.activity.launchApp();
         return kotlin.Unit.INSTANCE;

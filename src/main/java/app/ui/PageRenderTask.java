@@ -24,7 +24,6 @@ public final class PageRenderTask implements java.lang.Runnable {
         final int zoomCap = 2400;
         int width = this.width;
         PageViewHolder holder = this.holder;
-        int marker = PdfActivity.initMarker;
         // Locks the activity so only one page is open on the shared PdfRenderer at a time;
         // PdfRenderer allows one open page.
         synchronized(activity) {

@@ -20,21 +20,18 @@ public final class PdfShareAction implements kotlin.jvm.functions.Function0 {
         switch(kind) {
             case 0 : 
                 {
-                    int marker = PdfActivity.initMarker;
                     activity.finish();
                     object = kotlin.Unit.INSTANCE;
                     break;
                 }
             case 1 : 
                 {
-                    int marker = PdfActivity.initMarker;
                     activity.printDocument();
                     object = kotlin.Unit.INSTANCE;
                     break;
                 }
             default : 
                 {
-                    int marker = PdfActivity.initMarker;
                     activity.getClass();
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can read the
                     // document URI.

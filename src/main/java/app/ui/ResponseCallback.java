@@ -5,8 +5,6 @@ import kotlin.Unit;
 import storage.CacheStore;
 import kotlin.jvm.functions.Function1;
 
-import java.util.concurrent.ExecutorService;
-
 import org.json.JSONObject;
 
 /**
@@ -36,7 +34,6 @@ public final class ResponseCallback implements Function1 {
                     JSONObject jSONObject = (JSONObject) b;
                     HttpResult httpResult = (HttpResult) e;
                     Object opt = jSONObject.opt("callback");
-                    ExecutorService executor = HttpUtils.executor;
                     int status = httpResult.status;
                     JSONObject jSONObject2 = new JSONObject();
                     Object parseJson = httpResult.parseJson();

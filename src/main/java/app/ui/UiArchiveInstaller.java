@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 import format.HexTransform;
 import launch.PostResult;
@@ -29,7 +28,6 @@ public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 
     @Override
     public final java.lang.Object invoke() {
         try {
-            int marker = MainActivity.initMarker;
             MainActivity activity = this.activity;
             final int bufferSize = 65536;
             boolean installed = false;
@@ -39,7 +37,6 @@ public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 
             check: {
                 // A null or empty expectedSha skips the check.
                 if((expectedSha != null) && (expectedSha.length() > 0)) {
-                    ExecutorService executor = HttpUtils.executor;
                     String actualSha;
                     // A missing file gives a null digest, which equalsIgnoreCase never matches.
                     if(!file.isFile()) {
@@ -70,7 +67,6 @@ public final class UiArchiveInstaller implements kotlin.jvm.functions.Function0 
                         actualSha = kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexTransform());
                     }
                     if(!expectedSha.equalsIgnoreCase(actualSha)) {
-                        EsApp app = EsApp.instance;
                         AppLog.log("launch: sha256 diverso");
                         break check;
                     }

@@ -162,7 +162,6 @@ public final class EdgeScrollListener implements View.OnTouchListener {
         // When deltaY is 0 the division gives NaN and (int) NaN is 0, so no scroll is reported. An
         // empty list also returns false.
         int directionY = (int) (scrollState.deltaY / Math.abs(scrollState.deltaY));
-        Math.abs(scrollState.deltaX);
         boolean result = false;
         if (directionY != 0) {
             int itemCount = listView.getCount();

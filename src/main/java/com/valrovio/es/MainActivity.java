@@ -76,8 +76,6 @@ import util.AppLog;
 
 /** attività principale: avvio, sezioni, pagine e servizi chiesti dalle pagine. */
 public class MainActivity extends AppCompatActivity implements WebHost {
-    public static int initMarker;
-
     public FrameLayout rootLayout;
     public LoadingView loadingView;
     public FrameLayout appView;
