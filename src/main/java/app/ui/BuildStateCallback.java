@@ -51,7 +51,7 @@ public final class BuildStateCallback implements kotlin.jvm.functions.Function1 
                         // falls back to its local launch.
                         if(!resp.isSuccess()) {
                             tgz.delete();
-                            AppLog.log(("launch: build " + build + " not installed " + resp.encoding));
+                            AppLog.log(("launch: build " + build + " not installed " + resp.message));
                             activity.launchLocal();
                         }
                         else {
@@ -71,8 +71,8 @@ public final class BuildStateCallback implements kotlin.jvm.functions.Function1 
                         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resp, "response");
                         if(!resp.isSuccess()) {
                             tgz.delete();
-                            String encoding = resp.encoding;
-                            AppLog.log(("offline stage " + tray + ": " + encoding));
+                            String message = resp.message;
+                            AppLog.log(("offline stage " + tray + ": " + message));
                             // A failure reaches the callback as {"ok": false}.
                             JSONObject json = new JSONObject().put("ok", false);
                             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "ok(...)");

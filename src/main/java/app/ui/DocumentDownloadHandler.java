@@ -9,7 +9,7 @@ import kotlin.io.FilesKt;
 
 /**
  * Moves a downloaded document into place and opens it. Any failure only logs the name, status and
- * encoding.
+ * message.
  */
 public final class DocumentDownloadHandler implements kotlin.jvm.functions.Function1 {
     public final PageView page;
@@ -43,7 +43,7 @@ public final class DocumentDownloadHandler implements kotlin.jvm.functions.Funct
             }
         }
         this.tmpFile.delete();
-        AppLog.log((("document not downloaded " + this.documentName + " " + response.status) + " " + response.encoding));
+        AppLog.log((("document not downloaded " + this.documentName + " " + response.status) + " " + response.message));
         return kotlin.Unit.INSTANCE;
     }
 

@@ -8,14 +8,14 @@ import org.json.JSONTokener;
 public final class HttpResult {
     public final int status;
     public final byte[] body;
-    public final String contentType;
-    public final String encoding;
+    public final String date;
+    public final String message;
 
-    public HttpResult(int status, byte[] body, String contentType, String encoding) {
+    public HttpResult(int status, byte[] body, String date, String message) {
         this.status = status;
         this.body = body;
-        this.contentType = contentType;
-        this.encoding = encoding;
+        this.date = date;
+        this.message = message;
     }
 
     /**

@@ -47,19 +47,18 @@ public final class ResponseCallback implements Function1 {
                         }
                     }
                     jSONObject2.put("data", parseJson);
-                    // "status" and the "date" key, which holds the content type, are only sent for
-                    // a nonzero status.
+                    // "status" and "date" are only sent for a nonzero status.
                     if (status != 0) {
                         jSONObject2.put("status", status);
-                        String contentType = httpResult.contentType;
-                        if (contentType != null) {
-                            jSONObject2.put("date", contentType);
+                        String date = httpResult.date;
+                        if (date != null) {
+                            jSONObject2.put("date", date);
                         }
                     }
                     // "statusText" is sent whatever the status.
-                    String encoding = httpResult.encoding;
-                    if (encoding != null) {
-                        jSONObject2.put("statusText", encoding);
+                    String message = httpResult.message;
+                    if (message != null) {
+                        jSONObject2.put("statusText", message);
                     }
                     bridgeWebView.sendCallback(opt, jSONObject2);
                     return hVar;
