@@ -38,11 +38,11 @@ public final class ChromeClientHandler implements ActivityResultCallback<Activit
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat impl) {
-        Insets bars = impl.getInsets(135);
+        Insets bars = impl.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // updateInsets must run only after both insets and topInset are set.
         activity.insets = bars;
-        // tipo 8: se visibile, ne conserva il margine inferiore
-        activity.topInset = impl.isVisible(8) ? impl.getInsets(8).bottom : 0;
+        // tastiera: se visibile, ne conserva il margine inferiore
+        activity.topInset = impl.isVisible(WindowInsetsCompat.Type.ime()) ? impl.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
         activity.updateInsets();
         return WindowInsetsCompat.CONSUMED;
     }

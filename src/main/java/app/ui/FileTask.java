@@ -44,8 +44,7 @@ public final class FileTask implements Function0 {
                 // reply.
                 String str = "";
                 try {
-                    // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-                    str = Base64.encodeToString(FilesKt.readBytes(file), 2);
+                    str = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP);
                 }catch(Exception e){}
                 EsApp.mainHandler.post(new FileReplyTask(callback, param, str));
                 return hVar;

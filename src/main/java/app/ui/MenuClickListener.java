@@ -33,13 +33,12 @@ public final class MenuClickListener implements View.OnClickListener {
                 AppLog.log("menu delle sezioni");
                 BottomSheetDialog dialog = new BottomSheetDialog(activity);
                 LinearLayout container = new LinearLayout(activity);
-                // 1 is LinearLayout.VERTICAL.
-                container.setOrientation(1);
+                container.setOrientation(LinearLayout.VERTICAL);
                 container.setPadding(AppLog.dp(activity, 12), AppLog.dp(activity, 4), AppLog.dp(activity, 12), AppLog.dp(activity, 16));
                 if (activity.hasGroup) {
                     View buildGroupHeader = activity.buildGroupHeader(activity);
-                    // -1 is MATCH_PARENT; the header row is 48dp tall.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, AppLog.dp(activity, 48));
+                    // The header row is 48dp tall.
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppLog.dp(activity, 48));
                     layoutParams.setMarginStart(AppLog.dp(activity, 16));
                     layoutParams.setMarginEnd(AppLog.dp(activity, 16));
                     layoutParams.bottomMargin = AppLog.dp(activity, 4);
@@ -48,8 +47,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 int length = activity.tabs.length();
                 for (int i = 0; i < length; i++) {
                     View tabRow = activity.buildTabRow(i);
-                    // -2 is WRAP_CONTENT, so each tab row sizes to its content.
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+                    // Each tab row sizes to its content.
+                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams2.bottomMargin = AppLog.dp(activity, 2);
                     container.addView(tabRow, layoutParams2);
                 }

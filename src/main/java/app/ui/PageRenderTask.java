@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 
 import com.valrovio.es.PdfActivity;
@@ -40,10 +41,9 @@ public final class PageRenderTask implements java.lang.Runnable {
                         int scaledWidth = Math.min(doubleWidth, zoomCap);
                         bitmap = Bitmap.createBitmap(scaledWidth, ((int)(((float)scaledWidth) * ((float)page.getHeight()) / ((float)page.getWidth()))), Bitmap.Config.ARGB_8888);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
-                        // -1 is opaque white, drawn under the page. Render mode 1 is
-                        // RENDER_MODE_FOR_DISPLAY.
-                        bitmap.eraseColor(-1);
-                        page.render(bitmap, null, null, 1);
+                        // Opaque white is drawn under the page.
+                        bitmap.eraseColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     }
                     catch(Throwable e) {
                         Closer.closeFinally(page, e);

@@ -38,8 +38,8 @@ public final class PageStackView extends android.widget.FrameLayout {
             int count = this.pages.size();
             View removed = ((PageView)this.pages.remove(count - 1));
             View top = (PageView)kotlin.collections.CollectionsKt.last(this.pages);
-            // 0 is VISIBLE; the page below becomes visible before the pop finishes.
-            top.setVisibility(0);
+            // The page below becomes visible before the pop finishes.
+            top.setVisibility(View.VISIBLE);
             this.activity.onStackSelected(this);
             DispatchTask finishPop = new DispatchTask(this, removed, ((PageView)top), 2);
             // Without animation, or before layout when the width is 0, the pop completes at once.
@@ -83,16 +83,16 @@ public final class PageStackView extends android.widget.FrameLayout {
         View previous = this.getTopPage();
         page.setStack(this);
         this.pages.add(page);
-        this.addView(((View)page), new FrameLayout.LayoutParams(-1, -1));
+        this.addView(((View)page), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         page.setAppeared(true);
         page.buildBars();
         this.activity.updatePageInsets(page);
         this.activity.onStackSelected(this);
-        // Without animation, the previous page is hidden at once (4 is INVISIBLE); otherwise the
-        // end action takes over.
+        // Without animation, the previous page is hidden at once; otherwise the end action takes
+        // over.
         if((previous == null) || (!animated) || (this.getWidth() == 0)) {
             if(previous != null) {
-                previous.setVisibility(4);
+                previous.setVisibility(View.INVISIBLE);
             }
         }
         else {

@@ -33,10 +33,9 @@ public final class PdfShareAction implements kotlin.jvm.functions.Function0 {
             default : 
                 {
                     activity.getClass();
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the chosen app can read the
-                    // document URI.
-                    intent = new Intent("android.intent.action.SEND").setType("application/pdf")
-                            .putExtra("android.intent.extra.STREAM", activity.documentUri()).addFlags(1);
+                    // The chosen app may read the document URI.
+                    intent = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                            .putExtra(Intent.EXTRA_STREAM, activity.documentUri()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                     activity.startActivity(Intent.createChooser(intent, null));
                     object = kotlin.Unit.INSTANCE;

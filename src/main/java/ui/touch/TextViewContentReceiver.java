@@ -24,8 +24,8 @@ public final class TextViewContentReceiver implements OnReceiveContentListener {
 			Log.d("ReceiveContent", "onReceive: " + payload);
 		}
 		ContentInfoCompat content = payload;
-		// payloads of source 2 are handed back unhandled
-		if (content.getSource() == 2) {
+		// payloads from the input method are handed back unhandled
+		if (content.getSource() == ContentInfoCompat.SOURCE_INPUT_METHOD) {
 			return payload;
 		}
 		ClipData clip = content.getClip();
@@ -38,8 +38,7 @@ public final class TextViewContentReceiver implements OnReceiveContentListener {
 		// newline.
 		for (int i = 0; i < clip.getItemCount(); i++) {
 			ClipData.Item item = clip.getItemAt(i);
-			// flag bit 1 asks for plain text
-			if ((flags & 1) != 0) {
+			if ((flags & ContentInfoCompat.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
 				CharSequence text = item.coerceToText(context);
 				// Spanned text is turned into a String to drop its styling.
 				text = (text instanceof Spanned) ? text.toString() : text;
@@ -77,7 +76,7 @@ public final class TextViewContentReceiver implements OnReceiveContentListener {
 				}
 			}
 		}
-		// A source-2 payload is returned; everything else returns null, even when the clip is
+		// An input-method payload is returned; everything else returns null, even when the clip is
 		// empty.
 		return null;
 	}
