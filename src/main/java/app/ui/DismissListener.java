@@ -21,9 +21,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
      */
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        BottomSheetDialog hVar = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         MainActivity activity = this.activity;
-        if (activity.dialog == hVar) {
+        if (activity.dialog == dialog) {
             activity.dialog = null;
         }
     }

@@ -33,7 +33,6 @@ public final class DispatchTask implements Function0 {
     @Override
     public final Object invoke() {
         int mode = this.mode;
-        Unit hVar = Unit.INSTANCE;
         Object c = this.third;
         Object b = this.second;
         Object a = this.first;
@@ -41,10 +40,10 @@ public final class DispatchTask implements Function0 {
             case 0:
                 MainActivity mainActivity = (MainActivity) a;
                 String sourcePath = (String) b;
-                String mime = (String) c;
+                String data = (String) c;
                 File shareDir = new File(mainActivity.getCacheDir(), "share");
                 File file = new File(shareDir, sourcePath);
-                boolean b2 = false;
+                boolean written = false;
                 try {
                     // The trailing separator stops a sibling folder such as "share2" from passing
                     // the prefix test. Canonical paths resolve ".." and symlinks first.
@@ -57,8 +56,8 @@ public final class DispatchTask implements Function0 {
                         parentFile.mkdirs();
                     }
                     // The third argument is the Base64 payload. Invalid Base64 throws and is
-                    // swallowed below, leaving b2 false.
-                    byte[] decode = Base64.decode(mime, 0);
+                    // swallowed below, leaving written false.
+                    byte[] decode = Base64.decode(data, Base64.DEFAULT);
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     try {
                         fileOutputStream.write(decode);
@@ -71,24 +70,24 @@ public final class DispatchTask implements Function0 {
                         }
                     }
                     fileOutputStream.close();
-                    b2 = true;
+                    written = true;
                 } catch (Exception unused) {
 
                 }
-                EsApp.mainHandler.post(new ShareFileTask(b2, mainActivity, file));
-                return hVar;
+                EsApp.mainHandler.post(new ShareFileTask(written, mainActivity, file));
+                return Unit.INSTANCE;
             case 1:
-                File file2 = (File) a;
-                File file3 = (File) b;
+                File source = (File) a;
+                File target = (File) b;
                 ResultCallback resultCallback = (ResultCallback) c;
-                boolean b3 = FileUtils.copyFile(file2, file3);
+                boolean copied = FileUtils.copyFile(source, target);
                 // The source is deleted whatever the copy result.
-                file2.delete();
-                if (!b3) {
-                    FilesKt.deleteRecursively(file3);
+                source.delete();
+                if (!copied) {
+                    FilesKt.deleteRecursively(target);
                 }
-                EsApp.mainHandler.post(new DeferredTask(resultCallback, b3, 2));
-                return hVar;
+                EsApp.mainHandler.post(new DeferredTask(resultCallback, copied, 2));
+                return Unit.INSTANCE;
             default:
                 PageStackView pageStackView = (PageStackView) a;
                 PageView pageView = (PageView) b;
@@ -106,7 +105,7 @@ public final class DispatchTask implements Function0 {
                 if (pageView2.getAppeared()) {
                     pageView2.web.callFunction("appear");
                 }
-                return hVar;
+                return Unit.INSTANCE;
         }
     }
 }

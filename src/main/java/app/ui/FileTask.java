@@ -31,14 +31,13 @@ public final class FileTask implements Function0 {
     @Override
     public final Object invoke() {
         int mode = this.mode;
-        Unit hVar = Unit.INSTANCE;
         Object param = this.data;
         BridgeWebView callback = this.callback;
         File file = this.file;
         switch (mode) {
             case 0:
                 HttpUtils.runInBackground(new FileTask(file, callback, param, 1));
-                return hVar;
+                return Unit.INSTANCE;
             default:
                 // On a read failure the empty string is posted, so the callback always gets a
                 // reply.
@@ -47,7 +46,7 @@ public final class FileTask implements Function0 {
                     str = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP);
                 }catch(Exception e){}
                 EsApp.mainHandler.post(new FileReplyTask(callback, param, str));
-                return hVar;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -25,7 +25,6 @@ public final class ResponseCallback implements Function1 {
     public final Object invoke(Object e) {
         try {
             int mode = this.mode;
-            Unit hVar = Unit.INSTANCE;
             Object b = this.second;
             Object a = this.first;
             switch (mode) {
@@ -61,7 +60,7 @@ public final class ResponseCallback implements Function1 {
                         jSONObject2.put("statusText", message);
                     }
                     bridgeWebView.sendCallback(opt, jSONObject2);
-                    return hVar;
+                    return Unit.INSTANCE;
                 case 1:
                     PageStackView pageStackView = (PageStackView) a;
                     PageView pageView = (PageView) b;
@@ -76,7 +75,7 @@ public final class ResponseCallback implements Function1 {
                     }
                     pageStackView.removeView(pageView);
                     pageView.destroy();
-                    return hVar;
+                    return Unit.INSTANCE;
                 default:
                     LruStore lruStore = (LruStore) a;
                     String str = (String) b;

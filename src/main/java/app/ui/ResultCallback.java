@@ -18,17 +18,17 @@ public final class ResultCallback implements kotlin.jvm.functions.Function1 {
 
     @Override
     public final Object invoke(Object o) {
-        BridgeWebView hwv = owner;
+        BridgeWebView webView = owner;
         JSONObject payload = (JSONObject) o;
         switch (mode) {
             case 0:
                 {
-                    hwv.sendCallback(msgId, payload);
+                    webView.sendCallback(msgId, payload);
                     return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
-                    hwv.sendCallback(msgId, payload);
+                    webView.sendCallback(msgId, payload);
                     return kotlin.Unit.INSTANCE;
                 }
         }
