@@ -39,10 +39,10 @@ public final class ChromeClientHandler implements ActivityResultCallback<Activit
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat impl) {
         Insets bars = impl.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-        // updateInsets must run only after both insets and topInset are set.
+        // updateInsets must run only after both insets and keyboardHeight are set.
         activity.insets = bars;
         // tastiera: se visibile, ne conserva il margine inferiore
-        activity.topInset = impl.isVisible(WindowInsetsCompat.Type.ime()) ? impl.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
+        activity.keyboardHeight = impl.isVisible(WindowInsetsCompat.Type.ime()) ? impl.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
         activity.updateInsets();
         return WindowInsetsCompat.CONSUMED;
     }

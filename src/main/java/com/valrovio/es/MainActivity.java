@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements WebHost {
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
     public Insets insets = Insets.NONE;
-    public int topInset;
+    public int keyboardHeight;
     public JSONArray tabs = new JSONArray();
     public boolean hasGroup;
     public final ArrayList<Pair<JSONObject, Boolean>> pendingPayloads = new ArrayList<>();
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements WebHost {
 
     public void updatePageInsets(PageView page) {
         page.setInsets(insets);
-        page.setKeyboardHeight(topInset);
+        page.setKeyboardHeight(keyboardHeight);
         page.updateLayout();
     }
 
